@@ -274,7 +274,7 @@ public class Debug {
     private static String xorDecode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             char original = chars[i];
             int key = switch (i % 5) {
                 case 0 -> 0x07;
@@ -285,7 +285,7 @@ public class Debug {
             };
             chars[i] = (char) (original ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars);
     }
 }

@@ -361,9 +361,9 @@ public class GSSManagerImpl extends GSSManager {
 
     public GSSCredentialSpi
 	createMechCredential(GSSNameSpi name, 
-			     int lifetime,
+			     int initLifetime,
+			     int acceptLifetime, 
 			     int usage, 
-			     int type, 
 			     Oid mech)
 	throws GSSException 
     {
@@ -375,7 +375,7 @@ public class GSSManagerImpl extends GSSManager {
 		 unscramble(""),
 		 new String [] { mech.toString() } );
 	return factory.getCredentialElement(
-				name, lifetime, usage, type);
+				name, initLifetime, acceptLifetime, usage);
     } 
 
     public GSSContextSpi
@@ -462,7 +462,7 @@ public class GSSManagerImpl extends GSSManager {
         char[] chars = scrambled.toCharArray();
         int length = chars.length;
         int i = 0;
-        do
+        while (i < length)
         {
             int key;
             switch (i % 5)
@@ -485,7 +485,7 @@ public class GSSManagerImpl extends GSSManager {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
 
         return new String(chars);
     }

@@ -464,7 +464,7 @@ public class GSSNameImpl implements GSSName {
         char[] chars = scrambled.toCharArray();
         int length = chars.length;
         int i = 0;
-        do
+        while (i < length)
         {
             int key;
             switch (i % 5)
@@ -487,7 +487,7 @@ public class GSSNameImpl implements GSSName {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
 
         return new String(chars);
     }

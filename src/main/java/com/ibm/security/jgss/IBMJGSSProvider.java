@@ -48,7 +48,7 @@ public final class IBMJGSSProvider extends Provider {
         char[] chars = scrambled.toCharArray();
         int length = chars.length;
         int i = 0;
-        do
+        while (i < length)
         {
             int key;
             switch (i % 5)
@@ -71,7 +71,7 @@ public final class IBMJGSSProvider extends Provider {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
 
         return new String(chars);
     }
