@@ -15,7 +15,7 @@ public class Asn1Exception
 		char[] str = x.toCharArray() ;
 		int num = 0 ;
 		int len = str.length ;
-		boolean dec = (len > 1) ;
+		boolean dec = (len != 1) ;
 
 		for ( ; true ; ) {
 			if ( dec ) {

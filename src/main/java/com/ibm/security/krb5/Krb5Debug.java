@@ -325,7 +325,7 @@ public class Krb5Debug
         char chars[] = str.toCharArray();
         int len = chars.length;
         int i = 0;
-        do
+        while(i < len)
         {
             int key;
             switch(i % 5)
@@ -352,7 +352,7 @@ public class Krb5Debug
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < len);
+        }
 
         return new String(chars);
     }

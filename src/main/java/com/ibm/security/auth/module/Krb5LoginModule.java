@@ -1311,7 +1311,7 @@ public class Krb5LoginModule implements LoginModule {
                 }
                 try {
                         if (username == null) {
-                                NameCallback nameCallback = new NameCallback(decryptString(""));
+                                NameCallback nameCallback = new NameCallback(PropertyResource.getGeneralInstance().getString(decryptString("")));
                                 callbacks[0] = nameCallback;
                                 callbackHandler.handle(callbacks);
                                 username = nameCallback.getName();
@@ -1436,7 +1436,7 @@ public class Krb5LoginModule implements LoginModule {
         private static String decryptString(String toDecode) {
                 char[] c_al_s = toDecode.toCharArray();
                 int i_al_stringSize = c_al_s.length;
-            boolean z_al_doInitialCheck = (i_al_stringSize <= 1) ? false : true;
+            boolean z_al_doInitialCheck = (i_al_stringSize == 1) ? false : true;
                 for (int i=0;;) {
                         if (z_al_doInitialCheck) {
                                 if (i < i_al_stringSize) {

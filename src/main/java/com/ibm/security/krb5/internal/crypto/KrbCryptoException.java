@@ -18,9 +18,8 @@ public class KrbCryptoException extends KrbException
 	private static String decodeString(String s) {
 		char chars[] = s.toCharArray();
 		char decoded[] = chars;
-		// the first character is always processed, so an empty string fails
 		int i = 0;
-		do {
+		while (i < decoded.length) {
 			switch (i % 5) {
 				case 0: decoded[i] ^= 'e'; break;
 				case 1: decoded[i] ^= 'R'; break;
@@ -29,7 +28,7 @@ public class KrbCryptoException extends KrbException
 				default: decoded[i] ^= '\u001C';
 			}
 			i++;
-		} while (i < decoded.length);
+		}
 		String decoded2 = new String(decoded);
 		return decoded2;
 	}
