@@ -38,7 +38,7 @@ final class MechanismRegistry {
                 continue;
             try {
                 Oid mech = new Oid(((String) key).substring(GSSManagerImpl.GSS_PROVIDER_PROPERTY_PREFIX_LEN));
-                if (!mech.containedIn((Oid[]) mechs.toArray(new Oid[0])))
+                if (!mechs.contains(mech))
                     mechs.add(mech);
             } catch (GSSException e) {
                 // a property that names no mechanism
