@@ -76,7 +76,7 @@ public class Debug {
             }
         } catch (Exception e) {
             System.out.println(xorDecode("") + e.toString());
-            new BitSet(bitSetSize);
+            options = new BitSet(bitSetSize);
         }
     }
 
@@ -121,6 +121,7 @@ public class Debug {
     }
 
     void logBytes(int category, byte[] buf, String lbl) {
+        out(category, lbl);
         out(category, buf);
     }
 

@@ -476,7 +476,7 @@ public class GSSContextImpl implements GSSContext {
 				    new Integer(tokHdrSize),
 				});
 	}
-	return outMsgSize - tokHdrSize;
+	return wrapSizeLimit - tokHdrSize;
     }
 
     public byte [] wrap(byte[] inBuf, int offset, int len, MessageProp msgProp)

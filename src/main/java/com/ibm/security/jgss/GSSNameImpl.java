@@ -145,7 +145,8 @@ public class GSSNameImpl implements GSSName {
 
 	// anonymous names never compare equal
 	if (!isAnonymous() && !another.isAnonymous())
-	    return hashCode() == another.hashCode();
+	    return (another instanceof GSSNameImpl) &&
+		buildComparisonKey().equals(((GSSNameImpl)another).buildComparisonKey());
 	return false;
     }
 
@@ -414,7 +415,7 @@ public class GSSNameImpl implements GSSName {
 	pos +=4;
 
 	// == NAME
-	if (nameBytes.length < pos+pureNameLen)
+	if (pureNameLen < 0 || nameBytes.length < pos+pureNameLen)
 	    I18NException.throwGSSException
 		(GSSException.BAD_NAME, 
 		 0, 

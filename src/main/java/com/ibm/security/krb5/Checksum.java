@@ -34,6 +34,10 @@ public class Checksum {
         public static int CKSUMTYPE_DEFAULT;
         public static int SAFECKSUMTYPE_DEFAULT;
         private static final int[] SUPPORTED_TYPES = {
+            CKSUMTYPE_CRC32, CKSUMTYPE_DES_MAC, CKSUMTYPE_DES_MAC_K,
+            CKSUMTYPE_RSA_MD5, CKSUMTYPE_RSA_MD5_DES, CKSUMTYPE_HMAC_SHA1_DES3,
+            CKSUMTYPE_HMAC_SHA1_96_AES128, CKSUMTYPE_HMAC_SHA1_96_AES256,
+            CKSUMTYPE_HMAC_MD5
         };
         static {
             Arrays.sort(SUPPORTED_TYPES);

@@ -104,6 +104,7 @@ public class Krb5Debug
 
     void logBytes(int bit, byte buf[], String what)
     {
+        out(bit, what);
         out(bit, buf);
     }
 
@@ -124,6 +125,7 @@ public class Krb5Debug
         else
         if(isValidFlag(bit))
             flags.set(bit);
+        updateStatus();
     }
 
     private boolean isValidFlag(int bit)
@@ -140,6 +142,7 @@ public class Krb5Debug
         else
         if(isValidFlag(bit))
             flags.clear(bit);
+        updateStatus();
     }
 
     public String toString()
@@ -198,7 +201,7 @@ public class Krb5Debug
             if(bit != 6 && !on(bit))
                 return;
             String message = prefix != null ? (new StringBuffer(prefixes[bit])).append(prefix).toString() : prefixes[bit];
-            System.out.println(e.toString());
+            System.out.println((new StringBuffer(message)).append(e.toString()).toString());
             System.out.flush();
         }
         catch(Exception exc)
@@ -315,7 +318,7 @@ public class Krb5Debug
             System.out.flush();
             System.exit(0);
         } while(true);
-        if(flags.size() == 0)
+        if(flags.isEmpty())
             flags.set(9);
     }
 

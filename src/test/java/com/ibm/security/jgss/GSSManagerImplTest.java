@@ -68,6 +68,9 @@ class GSSManagerImplTest {
         GSSName alice = manager.createName("alice", GSSName.NT_USER_NAME);
         assertEquals(alice, manager.createName("alice".getBytes(StandardCharsets.UTF_8), GSSName.NT_USER_NAME));
         assertFalse(alice.equals(manager.createName("bob", GSSName.NT_USER_NAME)));
+        // "Aa" and "BB" have the same String hash code
+        assertFalse(manager.createName("Aa", GSSName.NT_USER_NAME)
+                .equals(manager.createName("BB", GSSName.NT_USER_NAME)));
         assertEquals(GSSException.NAME_NOT_MN,
                 assertThrows(GSSException.class, alice::export).getMajor());
 
@@ -134,6 +137,9 @@ class GSSManagerImplTest {
         assertArrayEquals(msg, acceptor.unwrap(wrapped, 0, wrapped.length, new MessageProp(0, false)));
         byte[] mic = acceptor.getMIC(msg, 0, msg.length, new MessageProp(0, false));
         initiator.verifyMIC(mic, 0, mic.length, msg, 0, msg.length, new MessageProp(0, false));
+        // a message of the wrap size limit wraps into no more than the size asked for
+        int limit = initiator.getWrapSizeLimit(0, false, 300);
+        assertTrue(initiator.wrap(new byte[limit], 0, limit, new MessageProp(0, false)).length <= 300);
 
         initiator.dispose();
         assertFalse(initiator.isEstablished());

@@ -827,6 +827,11 @@ public class Krb5LoginModule implements LoginModule {
                 useTicketCache = false;
                 noAddresses = false;
                 shouldPrompt = true;
+                try {
+                        if (ticketCacheStream != null) ticketCacheStream.close();
+                        if (keyTabStream != null) keyTabStream.close();
+                }
+                catch (IOException e) {}
                 ticketCacheStream = null;
                 keyTabStream = null;
         }
@@ -1050,7 +1055,7 @@ public class Krb5LoginModule implements LoginModule {
 
                         EncryptionKey[] encKeys = credentialsKeyTab.getServiceKeys();
 
-                        if (encKeys == null | encKeys.length == 0) {
+                        if (encKeys == null || encKeys.length == 0) {
                                 I18NException.throwFailedLoginException(decryptString(""));
                         }
 
@@ -1157,7 +1162,7 @@ public class Krb5LoginModule implements LoginModule {
                                         credentials = Credentials.getDefaultNativeCreds();
 
                                         // reject them if they belong to another client than the requested one
-                                        if (clientTmp != null) {
+                                        if (clientTmp != null && credentials != null) {
                                                 PrincipalName clientFromCache = credentials.getClient();
                                                 if (!clientFromCache.equals(clientTmp)) {
                                                         credentials = null;

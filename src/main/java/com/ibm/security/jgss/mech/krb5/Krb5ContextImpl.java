@@ -146,6 +146,7 @@ class Krb5ContextImpl
         this.lifetime     = computeLifetime(reqLifetime, credLifetime);
         this.credElement  = credElement;
         this.targetName   = targetName;
+        this.sourceName   = (Krb5NameElement)credElement.getName();
         this.initiator    = true;
         this.state        = STATE_INIT;
     }
@@ -1060,15 +1061,18 @@ class Krb5ContextImpl
     {
         try
         {
-            readAvailable(msgStream);
+            byte[] messageBytes = readAvailable(msgStream);
 
             EncryptionKey key = selectKey();
-            Krb5MicToken.newMicTokenFromStream(2,
+            Krb5MicToken wt = Krb5MicToken.newMicTokenFromStream(2,
                               tokStream,
                               msgProp,
                               0,
                               initiator,
                               key);
+
+            wt = (Krb5MicToken)wt.decode();
+            wt.verify(messageBytes, 0, messageBytes.length);
 
         } catch (GSSException gsse) {
             throw gsse;
@@ -1513,7 +1517,7 @@ class Krb5ContextImpl
         int bytesRead = 0;
 
         try {
-            bytesRead = in.read(buf, 0, len);
+            bytesRead = in.readNBytes(buf, 0, len);
         } catch (Exception ex) {
 
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
@@ -1855,8 +1859,8 @@ class Krb5ContextImpl
                                 delegCreds.getClient().toString()),
                         new KerberosPrincipal(
                                 delegCreds.getServer().toString()),
-                        sessionKey.getBytes(),
-                        sessionKey.getEType(),
+                        delegCreds.getSessionKey().getBytes(),
+                        delegCreds.getSessionKey().getEType(),
                         delegCreds.getFlags(),
                         delegCreds.getAuthTime(),
                         delegCreds.getStartTime(),
@@ -2284,7 +2288,7 @@ class Krb5ContextImpl
             }
             else if (lifetime > 0)
             {
-                _lifetime = _lifetime + " " + p.getFormattedString(decodeText(""),
+                _lifetime = p.getFormattedString(decodeText(""),
                     new Integer[]{new Integer(lifetime)});
             }
             else
