@@ -69,9 +69,9 @@ public final class RSACipher extends CipherSpi {
      * valid.
      */
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-        // A single-space mode and a null mode are both accepted with no effect; any other non-null
+        // ECB, a single-space mode and a null mode are accepted with no effect; any other non-null
         // string is rejected.
-        if (mode != null && mode.equals(" "))
+        if (mode != null && (mode.equals(" ") || mode.equalsIgnoreCase("ECB")))
             return;
 
         if (mode != null) {
@@ -144,10 +144,8 @@ public final class RSACipher extends CipherSpi {
      */
 
     protected int engineGetOutputSize(int inputLen) {
-        // Requires a prior init, since modulus is set there. toByteArray is two's-complement and
-        // adds a sign byte when the top bit is set, so a 2048-bit modulus yields 257 here, one
-        // more than the buffer size.
-        return (modulus.toByteArray().length);
+        // Requires a prior init, since modulus is set there.
+        return ((modulus.bitLength() + 7) / 8);
     }
 
     /** 
