@@ -51,7 +51,8 @@ public abstract class JavaObjectEffigy extends Effigy
     }
 
     public boolean equals(Object obj) {
-        return this.myproxy.equals(obj);
+        return obj instanceof JavaObjectEffigy
+            && this.myproxy.equals( ((JavaObjectEffigy)obj).myproxy );
     }
 
     protected StructuredDataLocator MyDataLocator = null;

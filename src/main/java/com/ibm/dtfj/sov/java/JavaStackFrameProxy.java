@@ -144,12 +144,15 @@ public class JavaStackFrameProxy extends StackFrame {
 	 */
 	public boolean equals(Object obj) {
 		boolean isEqual = false;
-		// Matches only an effigy, comparing its underlying proxy's location and base.
+		// Matches an effigy or a proxy, comparing the proxy's location and base.
 		if (obj instanceof JavaStackFrameEffigy) {
 			JavaStackFrameEffigy local = (JavaStackFrameEffigy) obj;
 			isEqual = location
 					.equals(local.getProxy().location)
 					&& base == local.getProxy().base;
+		} else if (obj instanceof JavaStackFrameProxy) {
+			JavaStackFrameProxy local = (JavaStackFrameProxy) obj;
+			isEqual = location.equals(local.location) && base == local.base;
 		}
 		return isEqual;
 	}

@@ -88,11 +88,12 @@ public class Generator {
             return null;
 
         File tmpFile = null;
+        FileOutputStream out = null;
 
         try {
             ByteArrayInputStream b = new ByteArrayInputStream(types);
             tmpFile = File.createTempFile("tmp", ".types");
-            FileOutputStream out = new FileOutputStream(tmpFile);
+            out = new FileOutputStream(tmpFile);
             ZipEntry ze;
 
             ZipInputStream zip = new ZipInputStream(b);
@@ -109,6 +110,11 @@ public class Generator {
             tmpFile.delete();
         } catch (IOException e) {
             System.err.println("Could not read typedefs :" + e);
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException ignored) {
+            }
             if (tmpFile != null)
                 tmpFile.delete();
         }
@@ -120,8 +126,7 @@ public class Generator {
         byte[] magic = new byte[8]; // should be JVMSYMS
         AllCtypes myCtypes = new AllCtypes();
 
-        try {
-            RandomAccessFile in = new RandomAccessFile(fileName, "r");
+        try (RandomAccessFile in = new RandomAccessFile(fileName, "r")) {
 
             // Header: an 8-byte magic, an ignored int, then the encoding flag, where 1 selects
             // Cp037 and any other value ASCII. Only the first 7 magic bytes are compared.

@@ -163,7 +163,7 @@ public class SDFFProcess implements ImageProcessProxy {
 				+ Long.toHexString(currentThread) + ")" + "\n");
 		Iterator threadIterator = threads.iterator();
 		while (threadIterator.hasNext())
-			sb.append(((SDFFThread) threadIterator.next()).toString());
+			sb.append(threadIterator.next().toString());
 
 		sb.append("Environment\n");
 		sb.append("MetaData: " + envMetaData + "\n");
@@ -441,6 +441,8 @@ public class SDFFProcess implements ImageProcessProxy {
 			return null;
 		ImageThreadProxy retThread;
 		for (int i = 0; i < threads.size(); i++) {
+			if (!(threads.get(i) instanceof ImageThreadProxy))
+				continue; // corrupt data entry
 			retThread = (ImageThreadProxy) threads.get(i);
 			// Thread IDs are compared as bare lowercase hex, e.g. 0x1a2b is matched as "1a2b".
 			if (retThread.getID().equals(Long.toHexString(currentThread)))
@@ -531,10 +533,11 @@ public class SDFFProcess implements ImageProcessProxy {
 				break;
 			String envString = context.readString(envStringPtr);
 			int equalsPos = envString.indexOf('=');
-			// Each entry is split at its first '='. A name that appears twice keeps the last
-			// value.
-			envVars.setProperty(envString.substring(0, equalsPos), envString
-					.substring(equalsPos + 1));
+			// Each entry is split at its first '='; one with no '=' is skipped. A name that
+			// appears twice keeps the last value.
+			if (equalsPos >= 0)
+				envVars.setProperty(envString.substring(0, equalsPos), envString
+						.substring(equalsPos + 1));
 			envPtr += context.getWordLength().size;
 		}
 	}
@@ -573,17 +576,21 @@ public class SDFFProcess implements ImageProcessProxy {
 
 	/**
 	 * Only the first Java thread that yields a runtime is used. When a thread fails, its corrupt
-	 * entry is added and the next Java thread is tried. The runtimes vector persists between
-	 * calls, and each call appends to it again.
+	 * entry is added and the next Java thread is tried. The runtimes found by the first call are
+	 * kept and returned again by later calls.
 	 */
 	public Iterator getRuntimes() {
-		if (runtimes == null) {
-			runtimes = new Vector();
+		if (runtimes != null) {
+			return runtimes.iterator();
 		}
+		runtimes = new Vector();
 		Iterator threadsIterator = getThreads();
 		SDFFThread t = null;
 		while (threadsIterator.hasNext()) {
-			t = (SDFFThread) threadsIterator.next();
+			Object next = threadsIterator.next();
+			if (!(next instanceof SDFFThread))
+				continue; // corrupt data entry
+			t = (SDFFThread) next;
 			if (t.getIsJava()) {
 				try {
 					DataObject execEnvDO = new DataObject(null, "execenv",
@@ -666,7 +673,10 @@ public class SDFFProcess implements ImageProcessProxy {
 		javaThreads = new Vector();
 		JavaRuntimeProxyImpl runtime = (JavaRuntimeProxyImpl) javaVM.getProxy();
 		while (thrs.hasNext()) {
-			t = (SDFFThread) thrs.next();
+			Object next = thrs.next();
+			if (!(next instanceof SDFFThread))
+				continue; // corrupt data entry
+			t = (SDFFThread) next;
 			if (t.getIsJava()) {
 				try {
 					jt = new JavaThreadProxyImpl(t, context, runtime);

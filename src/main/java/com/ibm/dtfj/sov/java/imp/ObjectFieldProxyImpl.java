@@ -46,12 +46,21 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
   private int slotSize =1;
   /**
    * These readers are static and shared by every instance. Each use re-points them with setAddress
-   * and reads straight after. They are built with the context of the first caller, and later
-   * instances reuse them whatever context they pass.
+   * and reads straight after. They are built again when a caller passes another context.
    */
   private static DataObject fieldBlockDO = null;
   private static DataObject classBlockDO = null;
   private static DataObject stringDO = null;
+  private static AddressSpaceProxy readersContext = null;
+
+  private static void useReaders(AddressSpaceProxy context) {
+    if (readersContext != context) {
+      fieldBlockDO = null;
+      classBlockDO = null;
+      stringDO = null;
+      readersContext = context;
+    }
+  }
 
   private String signature;
 
@@ -62,6 +71,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
     this.context=context;
     this.sharedClassId=sharedClassId;
     
+   useReaders(context);
    if(fieldBlockDO==null) {
       fieldBlockDO=new DataObject(null,"fieldblock", context);
     }
@@ -324,6 +334,10 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
       {
 	reference=context.readInt(referenceAddress);
       }
+    if (reference==0)
+      {
+	return "null";
+      }
     JavaObjectProxyImpl hopi=(JavaObjectProxyImpl)JavaObjectProxyImpl.getInstance(reference,context);
 
     // Arrays are shown only by address, e.g. "Array@0x1a2b", and their class name is not read.
@@ -333,6 +347,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
 
     long classBlockAddress=hopi.getClassAddress();
     
+    useReaders(context);
     if (classBlockDO==null) {
       classBlockDO=new DataObject(null,"Hjava_lang_Class", context);
     }
@@ -377,6 +392,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
    */
   static boolean isStatic(long fieldBlockAddress, AddressSpaceProxy context) throws MemoryAccessException, CorruptDataException
   {
+    useReaders(context);
     if(fieldBlockDO==null) {
       fieldBlockDO=new DataObject(null,"fieldblock", context);
     }

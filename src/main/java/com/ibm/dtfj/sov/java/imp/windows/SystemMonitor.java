@@ -53,12 +53,14 @@ public class SystemMonitor extends com.ibm.dtfj.sov.java.imp.SystemMonitor
 					monitorWaiterDO.setAddress(thisWaiterAddress);
 					Long thisThread = new Long(thisWaiterAddress);
 					// A failed read of the next link is returned as a corrupt-data element in
-					// place of a thread.
+					// place of a thread, and ends the walk.
 					try {
 						getNext();
 					} catch (CorruptDataException e) {
+						thisWaiterAddress = 0;
 						return e.getCorruptData();
 					} catch (MemoryAccessException e) {
+						thisWaiterAddress = 0;
 						return new CorruptDataImpl(e.getPointer(), e.getMessage());
 					}
 					thisWaiterExecenv = jvm.getExecenvForThread(thisThread);
