@@ -388,8 +388,9 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
 
         // Re-create Client Request Info.
         InterceptorManager im = (InterceptorManager) (((com.ibm.rmi.corba.ORB) orb).getInterceptorManager());
-        // Interceptors run again for the rebuilt request. A new send_request exception replaces
-        // any earlier one, but a clean run leaves a previous exception in place.
+        // Interceptors run again for the rebuilt request. An earlier exception is cleared first,
+        // so only a new send_request exception is kept.
+        interceptorException = null;
         if (im.haveClientInterceptors()) {
             interceptorInfo =
                     (ClientRequestInfoImpl) im.createClientInfo(this,

@@ -477,28 +477,31 @@ Class class1;
                     setCodeSets(codeSetCtx.char_data,
                                 codeSetCtx.wchar_data);
 
-                // Send up the negotiation data
+                // With no common code set no context is sent
+                if (codeSetCtx != null) {
+                    // Send up the negotiation data
 
-                com.ibm.CORBA.iiop.CDROutputStream _os_tmp = orb.newOutputStream();
+                    com.ibm.CORBA.iiop.CDROutputStream _os_tmp = orb.newOutputStream();
 
-                _os_tmp.putEndian();
+                    _os_tmp.putEndian();
 
-                codeSetCtx.write(_os_tmp);
+                    codeSetCtx.write(_os_tmp);
 
-                arr = new ArrayList();
+                    arr = new ArrayList();
 
-                arr.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
-                    1, _os_tmp.toByteArray()));
+                    arr.add(com.ibm.CORBA.iiop.ORB.createServiceContext(
+                        1, _os_tmp.toByteArray()));
 
-                _os_tmp.releaseBuffer();
+                    _os_tmp.releaseBuffer();
 
-                codeSetNegotiationCompleted = true;
-                csNegotiated = true;
+                    codeSetNegotiationCompleted = true;
+                    csNegotiated = true;
 
-                if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.trace(8208,
-                    this,
-                    mn + ":755",
-                    "CodeSet Negotiation Completed");
+                    if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.trace(8208,
+                        this,
+                        mn + ":755",
+                        "CodeSet Negotiation Completed");
+                }
 
             }
 
