@@ -468,7 +468,7 @@ public class GSSContextImpl implements GSSContext {
 
 	int wrapSizeLimit = mechContext.getWrapSizeLimit(qop, confReq, outMsgSize);
 	int tokHdrSize = TokenHeader.getTokenHeaderSize(mech, wrapSizeLimit);
-	if (outMsgSize < tokHdrSize) {
+	if (wrapSizeLimit < tokHdrSize) {
 	    I18NException.throwGSSException(GSSException.FAILURE, 0,
 				decodeString(""),
 				new Object [] {
