@@ -84,7 +84,7 @@ public class GSSContextImpl implements GSSContext {
 	GSSName peer, Oid mech, GSSCredential myCred, int lifetime)
 		throws GSSException {
 	this.manager = manager;
-	debug.out(4, decodeString("") +
+	debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") +
 	    (initiater ? decodeString("") :
 	    decodeString("")) +
 	    decodeString("") +
@@ -95,13 +95,13 @@ public class GSSContextImpl implements GSSContext {
 	    /* this is for the default credential case */
 	    GSSCredential tempCred;
 	    if (initiater) {
-		debug.out(4, decodeString(""));
+		debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
 		tempCred = manager.createCredential(null,
 		    lifetime,
 		    mech,
 		    GSSCredential.INITIATE_ONLY);
 	    } else {
-		debug.out(4, decodeString(""));
+		debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
 		tempCred = manager.createCredential(GSSCredential.ACCEPT_ONLY);
 	    }
 	    credential = (GSSCredentialImpl) tempCred;
@@ -131,7 +131,7 @@ public class GSSContextImpl implements GSSContext {
 		decodeString(""));
 	}
 
-	debug.out(4, decodeString("") +
+	debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") +
 	    credential.getUsage());
 
 	if (initiater) { /* initialize if initiater */
@@ -174,7 +174,7 @@ public class GSSContextImpl implements GSSContext {
 	    if (nameSpi == null) {
 		String peerName = peer.toString();
 		Oid peerNameType = peer.getStringNameType();
-		debug.out(4, decodeString("")
+		debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("")
 		    + peerName + decodeString("")
 		    + peerNameType + decodeString("") + mech);
 
@@ -238,9 +238,9 @@ public class GSSContextImpl implements GSSContext {
 	    }
 
 	    /* Debug data if input token is non-null */
-	    debug.out(4, decodeString("") +
+	    debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") +
 		input_len + decodeString("") + offset + "");
-	    debug.out(4, input_token);
+	    debug.out(Debug.OPTS_CAT_CONTEXT, input_token);
 
 	    is = new ByteArrayInputStream(input_token, offset, input_len);
 	}
@@ -250,10 +250,10 @@ public class GSSContextImpl implements GSSContext {
 
 	if (os.size() > 0) {
 	    output_token = os.toByteArray();
-	    debug.out(4, decodeString("") +
+	    debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") +
 		output_token.length);
 	} else {
-	    debug.out(4, decodeString(""));
+	    debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
 	}
 
 	return output_token;
@@ -281,7 +281,7 @@ public class GSSContextImpl implements GSSContext {
 		initCount++;
 	    }
 	}
-	debug.out(4, decodeString("") +
+	debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") +
 	     firstCall);
 
 	if (firstCall) {
@@ -309,13 +309,13 @@ public class GSSContextImpl implements GSSContext {
 
 	int bytesWr = 0;
 	if (output_token != null) {
-	    debug.out(4, decodeString("")
+	    debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("")
 		+ output_token.length);
 	    TokenHeader tokenHdr = new TokenHeader(mech, output_token);
 	    tokenHdr.asn1Encode(os);
 	    bytesWr = tokenHdr.getEncodedLength();
 	} else {
-	    debug.out(4, decodeString(""));
+	    debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
 	}
 
 	return bytesWr;
@@ -497,9 +497,9 @@ public class GSSContextImpl implements GSSContext {
         throws GSSException {
 	checkUsable(false);
 
-	debug.out(9, decodeString("") +
+	debug.out(Debug.OPTS_CAT_WRAP, decodeString("") +
 		len + decodeString("") + offset + decodeString(""));
-        debug.out(9, inBuf);
+        debug.out(Debug.OPTS_CAT_WRAP, inBuf);
 
 	return mechContext.unwrap(inBuf, offset, len, msgProp);
     }
@@ -1075,7 +1075,7 @@ public class GSSContextImpl implements GSSContext {
 	    /* append the 2nd part to the 1st part */
 	    retString = report + report2;
 	} catch (Exception e) {
-            debug.out(4, decodeString("") + e.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") + e.toString());
 	    e.printStackTrace();
 	    retString = decodeString("");
 	}
@@ -1138,14 +1138,14 @@ public class GSSContextImpl implements GSSContext {
 	    negMechList.toArray(negMechs);
 
 	/* pretty printing */
-        if(debug.on(4)) {
+        if(debug.on(Debug.OPTS_CAT_CONTEXT)) {
             StringBuffer tmpBuffer = new StringBuffer();
             tmpBuffer.append(decodeString(""));
             for (int i = 0; i < negMechs.length; i++) {
                 tmpBuffer.append(decodeString("")
 			+ negMechs[i].toString() + "\n");
             }
-            debug.out(4, tmpBuffer.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, tmpBuffer.toString());
         }
 
 	return negMechs;

@@ -44,7 +44,7 @@ public class GSSManagerImpl extends GSSManager {
             MECH_TYPE_SPKM2 = new Oid(unscramble(""));
             MECH_TYPE_SPNEGO = new Oid(unscramble(""));
         } catch (Exception e) {
-	    new Debug().out(5,
+	    new Debug().out(Debug.OPTS_CAT_CREDENTIAL,
 			    unscramble("") + e);
         }
     }

@@ -34,7 +34,7 @@ public class GSSNameImpl implements GSSName {
 	try {
 	    NT_HOSTBASED_SERVICE_RFC2743 = new Oid(unscramble(""));
 	} catch (Exception e) {
-	    new Debug().out(5,
+	    new Debug().out(Debug.OPTS_CAT_CREDENTIAL,
 			    unscramble("") + e);
 	}
     }
@@ -224,7 +224,7 @@ public class GSSNameImpl implements GSSName {
 	GSSNameSpi mechName =
 	    (GSSNameSpi)mechNames.get(mechOid);
 	if (mechName == null)  { 
-	    debug.out(5, 
+	    debug.out(Debug.OPTS_CAT_CREDENTIAL, 
 		      unscramble(""));
 	    mechName = makeNameElement(
 		name,

@@ -16,7 +16,7 @@ public final class IBMJGSSProvider extends Provider {
 	  unscramble(""));
     // runs the provider setup with privileges
     AccessController.doPrivileged(new ProviderInitAction(this));
-    new Debug().out(8,
+    new Debug().out(Debug.OPTS_CAT_PROVIDER,
 		    unscramble(""));
   }
 	

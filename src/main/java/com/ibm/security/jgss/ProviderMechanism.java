@@ -24,7 +24,7 @@ final class ProviderMechanism {
     private Oid[] mechOids = null;
     private ArrayList factories = null;
     
-    private static com.ibm.security.jgss.Debug debug = new com.ibm.security.jgss.Debug();
+    private static Debug debug = new Debug();
 
     /**
      * Constructs a JGSS ProviderMechanism object for the provider's
@@ -161,7 +161,7 @@ final class ProviderMechanism {
         // First check if the mechanism is actually supported.
         //
         if (!isSupported(oid)) {
-            debug.out(8, decode("") 
+            debug.out(Debug.OPTS_CAT_PROVIDER, decode("") 
                         + this.provider 
                         + decode("") 
                         + oid);
@@ -173,7 +173,7 @@ final class ProviderMechanism {
         //
         Oid[] mechs = getMechOids();
         if (mechs == null) {
-            debug.out(8, decode(""));
+            debug.out(Debug.OPTS_CAT_PROVIDER, decode(""));
             return null;
         }
 
@@ -183,7 +183,7 @@ final class ProviderMechanism {
         //
         if (this.factories == null) {
             this.factories = new ArrayList(mechs.length);
-            debug.out(8, decode("")
+            debug.out(Debug.OPTS_CAT_PROVIDER, decode("")
                 + mechs.length 
                 + decode("") 
                 + this.provider);
@@ -201,17 +201,17 @@ final class ProviderMechanism {
                 return factory;
             }
         }
-        debug.out(8, decode(""));
+        debug.out(Debug.OPTS_CAT_PROVIDER, decode(""));
 
         //
         // No cached factory; try to create one.
         // 
         factory = ProviderMechanism.createFactory(this.provider, oid);
         if (factory != null) {
-            debug.out(8, decode(""));
+            debug.out(Debug.OPTS_CAT_PROVIDER, decode(""));
             this.factories.add(factory);
         } else {
-            debug.out(8, decode(""));
+            debug.out(Debug.OPTS_CAT_PROVIDER, decode(""));
         }
 
         return factory;
@@ -229,7 +229,7 @@ final class ProviderMechanism {
             I18NException.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] { mech.toString(), provider.getName() });
         }
 
-        debug.out(8, decode("") 
+        debug.out(Debug.OPTS_CAT_PROVIDER, decode("") 
                     + provider 
                     + decode("") 
                     + className);
@@ -250,7 +250,7 @@ final class ProviderMechanism {
                 I18NException.throwGSSException(GSSException.BAD_MECH, 0, decode(""), new String[] { className, mechOid.toString(), mech.toString(), provider.getName() });
             }
 
-            debug.out(8, decode("") 
+            debug.out(Debug.OPTS_CAT_PROVIDER, decode("") 
                         + provider);
 
         } catch (ClassNotFoundException e) {

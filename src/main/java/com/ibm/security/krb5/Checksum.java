@@ -62,34 +62,34 @@ public class Checksum {
                         .getDefault(kdcKey, decodeString(""));
 
                 if (encStr != null) {
-                    if (Krb5Debug.on(9)) {
+                    if (Krb5Debug.on(Krb5Debug.KDC)) {
                         Krb5Debug dbg = new Krb5Debug(decodeString("")
                                         + Thread.currentThread().getName()
                                         + decodeString(""));
                         dbg.out(
-                                9,
+                                Krb5Debug.KDC,
                                 decodeString("")
                                         + kdcKey + "" + encStr);
                     }
 
                     enctype = stringToChecksumType(encStr);
                 } else {
-                    if (Krb5Debug.on(9)) {
+                    if (Krb5Debug.on(Krb5Debug.KDC)) {
                         Krb5Debug dbg = new Krb5Debug(decodeString("")
                                         + Thread.currentThread().getName()
                                         + decodeString(""));
-                        dbg.out(9, decodeString("")
+                        dbg.out(Krb5Debug.KDC, decodeString("")
                                 + kdcKey + decodeString(""));
                     }
                 }
             } catch (Exception e) {
                 enctype = -1;
-                if (Krb5Debug.on(9)) {
+                if (Krb5Debug.on(Krb5Debug.KDC)) {
                     Krb5Debug dbg = new Krb5Debug(decodeString("")
                                     + Thread.currentThread().getName()
                                     + decodeString(""));
                     dbg.out(
-                            9,
+                            Krb5Debug.KDC,
                             decodeString("")
                                     + kdcKey + decodeString("") + e);
                 }
@@ -109,11 +109,11 @@ public class Checksum {
                 }
             }
 
-            if (Krb5Debug.on(9)) {
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
                 Krb5Debug dbg = new Krb5Debug(decodeString("")
                                 + Thread.currentThread().getName()
                                 + decodeString(""));
-                dbg.out(9, decodeString("")
+                dbg.out(Krb5Debug.KDC, decodeString("")
                         + kdcKey + "" + enctype);
             }
 

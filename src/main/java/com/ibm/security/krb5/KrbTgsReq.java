@@ -141,7 +141,7 @@ public class KrbTgsReq
     {
       eTypes = encTypes;
     }
-    if (Krb5Debug.on(11))
+    if (Krb5Debug.on(Krb5Debug.TGS))
     {
       Krb5Debug debug = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
       String eTypeNames = null;
@@ -152,7 +152,7 @@ public class KrbTgsReq
           eTypeNames = eTypeNames + decodeString("") + EncryptedData.encTypeToString(eTypes[i]);
         }
       }
-      debug.out(11, decodeString("") + eTypeNames);
+      debug.out(Krb5Debug.TGS, decodeString("") + eTypeNames);
     }
     int eType = sessionKey.getEType();
     boolean desEncType = EncryptedData.isDesEncType(eType);
@@ -160,48 +160,44 @@ public class KrbTgsReq
     if (authorizationData != null)
     {
       byte[] authorizationBytes = authorizationData.asn1Encode();
-      if (desEncType) {
-        encAuthorizationData = new EncryptedData(sessionKey, authorizationBytes, 4);
-      } else {
-        encAuthorizationData = new EncryptedData(sessionKey, authorizationBytes, 4);
-      }
+      encAuthorizationData = new EncryptedData(sessionKey, authorizationBytes, 4);
     }
     KDCReqBody body = new KDCReqBody(options, clientName, serviceName.getRealm(), serviceName, from, tillTime, renewTill, Nonce.value(), eTypes, addresses, encAuthorizationData, additionalTickets);
     byte[] bodyBytes = body.asn1Encode(12);
     int checksumType = Checksum.CKSUMTYPE_DEFAULT;
     if (eType == 16) {
-      checksumType = 12;
+      checksumType = Checksum.CKSUMTYPE_HMAC_SHA1_DES3;
     } else if (desEncType) {
-      checksumType = (checksumType == 12) || (checksumType == -138) ? 7 : checksumType;
+      checksumType = (checksumType == Checksum.CKSUMTYPE_HMAC_SHA1_DES3) || (checksumType == Checksum.CKSUMTYPE_HMAC_MD5) ? Checksum.CKSUMTYPE_RSA_MD5 : checksumType;
     } else {
-      checksumType = -138;
+      checksumType = Checksum.CKSUMTYPE_HMAC_MD5;
     }
-    if (Krb5Debug.on(11)) {
-      new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString("")).out(11, decodeString("") + Checksum.checksumTypeToString(checksumType) + decodeString("") + EncryptedData.encTypeToString(eType));
+    if (Krb5Debug.on(Krb5Debug.TGS)) {
+      new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString("")).out(Krb5Debug.TGS, decodeString("") + Checksum.checksumTypeToString(checksumType) + decodeString("") + EncryptedData.encTypeToString(eType));
     }
     Checksum checksum = null;
     switch (checksumType)
     {
-    case 12: 
+    case Checksum.CKSUMTYPE_HMAC_SHA1_DES3: 
       checksum = new Checksum(checksumType, bodyBytes, sessionKey, 6);
       break;
-    case -138: 
+    case Checksum.CKSUMTYPE_HMAC_MD5: 
       checksum = new Checksum(checksumType, bodyBytes, sessionKey, 6);
       break;
-    case 5: 
-    case 6: 
-    case 8: 
-    case 3: 
-    case 4: 
+    case Checksum.CKSUMTYPE_DES_MAC_K: 
+    case Checksum.CKSUMTYPE_RSA_MD4_DES_K: 
+    case Checksum.CKSUMTYPE_RSA_MD5_DES: 
+    case Checksum.CKSUMTYPE_RSA_MD4_DES: 
+    case Checksum.CKSUMTYPE_DES_MAC: 
       checksum = new Checksum(checksumType, bodyBytes, sessionKey);
       break;
-    case 7: 
+    case Checksum.CKSUMTYPE_RSA_MD5: 
       checksum = new Checksum(checksumType, bodyBytes);
       break;
     default: 
       checksum = new Checksum(checksumType, bodyBytes);
     }
-    KrbApReq apReq = new KrbApReq(new APOptions(), ticket, sessionKey, clientRealm, clientName, checksum, ctime, subKey, null, null, desEncType ? 7 : 7);
+    KrbApReq apReq = new KrbApReq(new APOptions(), ticket, sessionKey, clientRealm, clientName, checksum, ctime, subKey, null, null, 7);
     byte[] apReqBytes = apReq.getMessage();
     PAData[] paData = { new PAData(1, apReqBytes) };
     TGSReq tgsReq = new TGSReq(paData, body);

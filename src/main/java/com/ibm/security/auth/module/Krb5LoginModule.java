@@ -190,8 +190,8 @@ public class Krb5LoginModule implements LoginModule {
 
                 if (refreshConfig) {
                         try {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                                 Config.refresh();
                         }
                         catch (KrbException ke) {
@@ -212,13 +212,13 @@ public class Krb5LoginModule implements LoginModule {
                                         passwordFound = true;
                                 }
                                 else {
-                                        if (debug.on(5))
-                                                debug.out(5, decryptString(""));
+                                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                                 }
                         }
                         else {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                 }
 
@@ -249,8 +249,8 @@ public class Krb5LoginModule implements LoginModule {
                         clearPassword();
 
                         // attempt to authenticate using the user-provided password
-                        if (debug.on(5))
-                                debug.out(5, decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         try {
                                 succeeded = authenticate();
                         }
@@ -267,26 +267,26 @@ public class Krb5LoginModule implements LoginModule {
                         return false;
                 }
                 else {
-                        if (debug.on(5))
-                                debug.out(5, decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
                         // add the name and password to sharedState
                         if (storePass) {
                                 try {
                                         if (username != null && !sharedState.containsKey(decryptString(""))) {
                                                 sharedState.put(decryptString(""), username);
-                                                if (debug.on(5))
-                                                        debug.out(5, decryptString("") + username + decryptString(""));
+                                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + username + decryptString(""));
                                         }
                                         if (password != null && !sharedState.containsKey(decryptString(""))) {
                                                 sharedState.put(decryptString(""), password.clone());
-                                                if (debug.on(5))
-                                                        debug.out(5, decryptString(""));
+                                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                                         }
                                 }
                                 catch (Exception e) {
-                                        if (debug.on(5))
-                                                debug.out(5, decryptString("") + e);
+                                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + e);
                                 }
                         }
 
@@ -303,8 +303,8 @@ public class Krb5LoginModule implements LoginModule {
                         password = null;
                 }
                 catch (Exception e) {
-                        if (debug.on(5))
-                                debug.out(5, decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                 }
         }
 
@@ -341,9 +341,9 @@ public class Krb5LoginModule implements LoginModule {
                                 }
 
                                 if (credentialsKeyTab == null) {
-                                        if (debug.on(5)) {
+                                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                                                 String msg = (shouldPrompt) ? decryptString("") : decryptString("");
-                                                debug.out(5, msg + decryptString(""));
+                                                debug.out(Debug.OPTS_CAT_CREDENTIAL, msg + decryptString(""));
                                         }
                                         succeeded = false;
                                         return succeeded;
@@ -389,8 +389,8 @@ public class Krb5LoginModule implements LoginModule {
 
                 // retrieve tickets and keys
                 if (credentials == null) {
-                        if (debug.on(5))
-                                debug.out(5, decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         return false;
                 }
                 else {
@@ -536,8 +536,8 @@ public class Krb5LoginModule implements LoginModule {
                                                                              new java.lang.String [] { debugOption });
                         }
 
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + debugOption);
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + debugOption);
                 }
 
                 // get the user-supplied username or TGT client name
@@ -545,8 +545,8 @@ public class Krb5LoginModule implements LoginModule {
                 if (tmpName != null) {
                         username = tmpName;
 
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + username);
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + username);
                 }
 
                 // login mode
@@ -564,20 +564,20 @@ public class Krb5LoginModule implements LoginModule {
                                                                              new java.lang.String [] { cacheOption });
 
                         // debug
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + modeToString(loginMode));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + modeToString(loginMode));
                 }
                 else {
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + modeToString(loginMode) + decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + modeToString(loginMode) + decryptString(""));
                 }
 
                 // set the ticket cache option
                 String cacheName = (String)options.get(decryptString(""));
                 if (cacheName != null) {
                         ticketCacheUrl = cacheName;
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + ticketCacheUrl);
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + ticketCacheUrl);
                 }
 
                 // use the default ticket cache
@@ -586,29 +586,29 @@ public class Krb5LoginModule implements LoginModule {
                         if (useTicketCacheOption.equalsIgnoreCase(decryptString("")) ||
                             useTicketCacheOption.equalsIgnoreCase(decryptString(""))) {
                                 useTicketCache = true;
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else if (useTicketCacheOption.equalsIgnoreCase(decryptString("")) ||
                                  useTicketCacheOption.equalsIgnoreCase(decryptString(""))) {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else
                                 I18NException.throwLoginException(decryptString(""),
                                                                              new java.lang.String [] { useTicketCacheOption });
                 }
                 else {
-                        if (debug.on(5))
-                                debug.out(5, decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                 }
 
                 // get the keytab
                 String keyTabName = (String)options.get(decryptString(""));
                 if (keyTabName != null) {
                         keyTabUrl = keyTabName;
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + keyTabUrl);
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + keyTabUrl);
                 }
 
                 // use the default keytab
@@ -617,19 +617,19 @@ public class Krb5LoginModule implements LoginModule {
                         if (useKeyTabOption.equalsIgnoreCase(decryptString("")) ||
                             useKeyTabOption.equalsIgnoreCase(decryptString(""))) {
                                 useKeyTab = true;
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else if (useKeyTabOption.equalsIgnoreCase(decryptString("")) ||
                                  useKeyTabOption.equalsIgnoreCase(decryptString(""))) {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { useKeyTabOption });
                 }
                 else {
-                        if (debug.on(5))
-                                debug.out(5, decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                 }
 
                 kdcOptions = new KDCOptions();
@@ -640,19 +640,19 @@ public class Krb5LoginModule implements LoginModule {
                             forwardableOption.equalsIgnoreCase(decryptString(""))) {
                                 forwardable = true;
                                 kdcOptions.set(KDCOptions.FORWARDABLE, true);
-                                if (debug.on(5))
-                                        debug.out(5, decryptString("") + forwardable);
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + forwardable);
                         }
                         else if (forwardableOption.equalsIgnoreCase(decryptString("")) ||
                                  forwardableOption.equalsIgnoreCase(decryptString(""))) {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { forwardableOption });
                 }
                 else {
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + forwardable + decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + forwardable + decryptString(""));
                 }
 
                 // get the proxiable option
@@ -662,19 +662,19 @@ public class Krb5LoginModule implements LoginModule {
                             proxiableOption.equalsIgnoreCase(decryptString(""))) {
                                 proxiable = true;
                                 kdcOptions.set(KDCOptions.PROXIABLE, true);
-                                if (debug.on(5))
-                                        debug.out(5, decryptString("") + proxiable);
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + proxiable);
                         }
                         else if (proxiableOption.equalsIgnoreCase(decryptString("")) ||
                                  proxiableOption.equalsIgnoreCase(decryptString(""))) {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { proxiableOption });
                 }
                 else {
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + proxiable + decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + proxiable + decryptString(""));
                 }
 
                 // get the noAddreses option
@@ -683,19 +683,19 @@ public class Krb5LoginModule implements LoginModule {
                         if (noAddressesOption.equalsIgnoreCase(decryptString("")) ||
                             noAddressesOption.equalsIgnoreCase(decryptString(""))) {
                                 noAddresses = true;
-                                if (debug.on(5))
-                                        debug.out(5, decryptString("") + noAddresses);
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + noAddresses);
                         }
                         else if (noAddressesOption.equalsIgnoreCase(decryptString("")) ||
                                  noAddressesOption.equalsIgnoreCase(decryptString(""))) {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { noAddressesOption });
                 }
                 else {
-                        if (debug.on(5))
-                                debug.out(5, decryptString("") + noAddresses + decryptString(""));
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + noAddresses + decryptString(""));
                 }
 
                 // get the storePass option
@@ -704,18 +704,18 @@ public class Krb5LoginModule implements LoginModule {
                         if (storePassOption.equalsIgnoreCase(decryptString("")) ||
                             storePassOption.equalsIgnoreCase(decryptString(""))) {
                                 storePass = true;
-                                if (debug.on(5))
-                                        debug.out(5, decryptString("") + storePass);
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + storePass);
                         }
                         else if (storePassOption.equalsIgnoreCase(decryptString("")) ||
                                  storePassOption.equalsIgnoreCase(decryptString(""))) {
-                                if (debug.on(5))
-                                        debug.out(5, decryptString(""));
+                                if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { storePassOption });
                 }
                 else {
-                        debug.out(5, decryptString("") + storePass + decryptString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + storePass + decryptString(""));
                 }
 
                 String useFirstPassOption = (String)options.get(decryptString(""));
@@ -723,16 +723,16 @@ public class Krb5LoginModule implements LoginModule {
                         if (useFirstPassOption.equalsIgnoreCase(decryptString("")) ||
                             useFirstPassOption.equalsIgnoreCase(decryptString(""))) {
                                 useFirstPass = true;
-                                debug.out(5, decryptString("") + useFirstPass);
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + useFirstPass);
                         }
                         else if (useFirstPassOption.equalsIgnoreCase(decryptString("")) ||
                                  useFirstPassOption.equalsIgnoreCase(decryptString(""))) {
-                                debug.out(5, decryptString(""));
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { useFirstPassOption });
                 }
                 else {
-                        debug.out(5, decryptString("") + useFirstPass + decryptString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + useFirstPass + decryptString(""));
                 }
 
                 String showBannerOption = (String)options.get(decryptString(""));
@@ -740,16 +740,16 @@ public class Krb5LoginModule implements LoginModule {
                         if (showBannerOption.equalsIgnoreCase(decryptString("")) ||
                             showBannerOption.equalsIgnoreCase(decryptString(""))) {
                                 showBanner = true;
-                                debug.out(5, decryptString("") + showBanner);
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + showBanner);
                         }
                         else if (showBannerOption.equalsIgnoreCase(decryptString("")) ||
                                  showBannerOption.equalsIgnoreCase(decryptString(""))) {
-                                debug.out(5, decryptString(""));
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { showBannerOption });
                 }
                 else {
-                        debug.out(5, decryptString("") + showBanner + decryptString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + showBanner + decryptString(""));
                 }
 
                 // check for any invalid option combinations
@@ -757,7 +757,7 @@ public class Krb5LoginModule implements LoginModule {
 
                 // prompt unless a cache or keytab is configured, default is true
                 shouldPrompt = checkShouldPrompt();
-                debug.out(5, decryptString("") + (shouldPrompt ? decryptString("") : decryptString("")));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + (shouldPrompt ? decryptString("") : decryptString("")));
         }
 
 /**
@@ -982,7 +982,7 @@ public class Krb5LoginModule implements LoginModule {
                 // get the new tgt
                 Credentials credentials = null;
                 try {
-                        debug.out(5, decryptString("") + principal);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + principal);
 
                         String realm = principal.getRealmString();
                         if (realm == null) {
@@ -1017,18 +1017,18 @@ public class Krb5LoginModule implements LoginModule {
                         credentials = as_rep.getCreds();
                 }
                 catch (KrbException e) {
-                        if (debug.on(5)) e.printStackTrace();
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) e.printStackTrace();
                         I18NException.throwFailedLoginException(decryptString(""),
                                                                            new java.lang.String [] { e.toString() });
                 }
                 catch (Exception e) {
-                        if (debug.on(5)) e.printStackTrace();
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) e.printStackTrace();
                         I18NException.throwFailedLoginException(decryptString(""),
                                                                            new java.lang.String [] { e.toString() });
                 }
 
                 // return the tgt
-                debug.out(5, decryptString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                 return credentials;
         }
 
@@ -1051,7 +1051,7 @@ public class Krb5LoginModule implements LoginModule {
                         PrincipalName server = new PrincipalName(decryptString("") + realm);
                         server.setRealm(realm);
 
-                        debug.out(5, decryptString("") + client);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + client);
 
                         EncryptionKey[] encKeys = credentialsKeyTab.getServiceKeys();
 
@@ -1092,7 +1092,7 @@ public class Krb5LoginModule implements LoginModule {
                         KrbAsRep as_rep = null;
                         KrbCryptoException ke = null;
                         for (i = 0; i < encKeys.length; i++) {
-                                debug.out(5, decryptString("") + EncryptedData.encTypeToString(encKeys[i].getEType()));
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + EncryptedData.encTypeToString(encKeys[i].getEType()));
                                 try {
                                         // can only send one encryption key at a time
                                         as_rep = as_req.getReply(encKeys[i]);
@@ -1121,7 +1121,7 @@ public class Krb5LoginModule implements LoginModule {
                                 I18NException.throwFailedLoginException(decryptString(""));
                         }
                         Credentials credentials = as_rep.getCreds();
-                        debug.out(5, decryptString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         return credentials;
                 }
                 catch (FailedLoginException e) {
@@ -1144,7 +1144,7 @@ public class Krb5LoginModule implements LoginModule {
  * @exception FailedLoginException See I18NException definition.
  */
         private Credentials acquireTgtFromCache() throws FailedLoginException {
-                debug.out(5, decryptString("") + username);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + username);
 
                 try {
                         // get the name of the client
@@ -1166,7 +1166,7 @@ public class Krb5LoginModule implements LoginModule {
                                                 PrincipalName clientFromCache = credentials.getClient();
                                                 if (!clientFromCache.equals(clientTmp)) {
                                                         credentials = null;
-                                                        debug.out(5, decryptString("") + clientFromCache + decryptString("") + clientTmp + decryptString(""));
+                                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + clientFromCache + decryptString("") + clientTmp + decryptString(""));
                                                 }
                                         }
                                 }
@@ -1177,13 +1177,13 @@ public class Krb5LoginModule implements LoginModule {
                         }
 
                         // return the TGT
-                        if (debug.on(5)) {
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                                 if (credentials != null)
-                                        debug.out(5, decryptString(""));
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                                 else if (username != null)
-                                        debug.out(5, decryptString("") + username);
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + username);
                                 else
-                                        debug.out(5, decryptString(""));
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
                         return credentials;
                 }
@@ -1207,7 +1207,7 @@ public class Krb5LoginModule implements LoginModule {
  */
         private Credentials acquireServiceCreds() throws FailedLoginException {
 
-                debug.out(5, decryptString("") + username);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + username);
 
                 Credentials credentials = null;
                 try {
@@ -1220,19 +1220,19 @@ public class Krb5LoginModule implements LoginModule {
                                 if (username != null) {
                                         // get the name of the client
                                         client = new PrincipalName(username, PrincipalName.NT_SRV_INST);
-                                        debug.out(5, decryptString("") + client);
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + client);
                                 }
                                 // load the service creds from an input stream
                                 credentials = Credentials.getServiceCreds(client, keyTabStream);
                         }
 
-                        if (debug.on(5)) {
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) {
                                 if (credentials != null)
-                                        debug.out(5, decryptString(""));
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                                 else if (username != null)
-                                        debug.out(5, decryptString("") + username);
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + username);
                                 else
-                                        debug.out(5, decryptString(""));
+                                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
                         }
                 }
@@ -1255,7 +1255,7 @@ public class Krb5LoginModule implements LoginModule {
         private Credentials acquireKeysFromPassword() throws LoginException {
                 // prompt for a username and password
                 promptUser();
-                debug.out(5, decryptString("") + principal);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + principal);
 
                 Credentials credentials = null;
                 try {
@@ -1293,7 +1293,7 @@ public class Krb5LoginModule implements LoginModule {
  */
         private void promptUser() throws LoginException {
                 if (!shouldPrompt) {
-                        debug.out(5, decryptString(""));
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         return;
                 }
                 if (callbackHandler == null) {
@@ -1311,7 +1311,7 @@ public class Krb5LoginModule implements LoginModule {
                                 callbackHandler.handle(bannerCallbacks);
                         }
                         catch (Exception e) {
-                                debug.out(5, decryptString("") + e);
+                                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + e);
                         }
                 }
                 try {
@@ -1359,11 +1359,11 @@ public class Krb5LoginModule implements LoginModule {
                         }
                 }
                 catch (LoginException le) {
-                        if (debug.on(5)) le.printStackTrace();
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) le.printStackTrace();
                         throw le;
                 }
                 catch (Exception e) {
-                        if (debug.on(5)) e.printStackTrace();
+                        if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) e.printStackTrace();
                         throw new LoginException(e.toString());
                 }
                 finally {

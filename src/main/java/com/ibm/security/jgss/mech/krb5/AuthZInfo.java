@@ -37,7 +37,7 @@ public abstract class AuthZInfo {
     /**
      * Debug object for this class.
      */
-    private static com.ibm.security.jgss.Debug debug = new com.ibm.security.jgss.Debug();
+    private static Debug debug = new Debug();
 
     /**
      * Resolves the configured cache class and its getter method,
@@ -65,7 +65,7 @@ public abstract class AuthZInfo {
                     (new AuthZCacheMethodWrapper(cacheClass));
 
         } catch (Exception e1) {
-            debug.out(4, e1.toString());
+            debug.out(Debug.OPTS_CAT_CONTEXT, e1.toString());
 
             // Fall back to the null cache implementation.
             cacheClass = nullCacheClass == null ? (nullCacheClass = classForName(decode(""))) : nullCacheClass;
@@ -75,7 +75,7 @@ public abstract class AuthZInfo {
                     (Method)AccessController.doPrivileged
                         (new NullCacheMethodWrapper(cacheClass));
             } catch (Exception e2) {
-                debug.out(4, e2.toString());
+                debug.out(Debug.OPTS_CAT_CONTEXT, e2.toString());
             }
         }
     }

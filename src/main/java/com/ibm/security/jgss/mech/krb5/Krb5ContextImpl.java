@@ -212,7 +212,7 @@ class Krb5ContextImpl
 
         if (state == STATE_INIT)
         {
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText(""));
 
             String serviceName = null;
@@ -223,7 +223,7 @@ class Krb5ContextImpl
 
             try {
                 serviceCreds = credElement.getKrb5Credentials();
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText("") +
                           serviceName);
 
@@ -238,14 +238,14 @@ class Krb5ContextImpl
                                                           lifetime,
                                                           2);
                             credentials = krb5Cred.getKrb5Credentials();
-                            debug.out(4,
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText(""));
 
                             if (credentials.getTicket() == null)
                                 credentials = null;
                         }
                     } catch (Exception e) {
-                        debug.out(4,
+                        debug.out(Debug.OPTS_CAT_CONTEXT,
                                   decodeText("") +
                                   e + decodeText(""));
                         credentials = null;
@@ -305,8 +305,8 @@ class Krb5ContextImpl
                                                       ticket));
 
                             if (jKeys != null) {
-                                if (debug.on(4)) {
-                                    debug.out(4,
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT,
                                               decodeText("") +
                                               jKeys.length +
                                               decodeText(""));
@@ -316,8 +316,8 @@ class Krb5ContextImpl
                                 Set<Object> cred = s.getPrivateCredentials();
                                 for (int i = 0; i < jKeys.length; ++i) {
                                     if (!cred.add(jKeys[i])) {
-                                        if (debug.on(4)) {
-                                            debug.out(4,
+                                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                                       decodeText("") +
                                                       EncryptedData.encTypeToString(
                                                           jKeys[i].getKeyType()) +
@@ -325,26 +325,26 @@ class Krb5ContextImpl
                                         }
                                     } else {
                                         ++added;
-                                        if (debug.on(4)) {
-                                            debug.out(4,
+                                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                                       decodeText("") +
                                                       EncryptedData.encTypeToString(
                                                           jKeys[i].getKeyType()));
                                         }
                                     }
                                 }
-                                if (debug.on(4)) {
-                                    debug.out(4,
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT,
                                               decodeText("") +
                                               added +
                                               decodeText(""));
                                 }
                             }
 
-                            debug.out(4,
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText(""));
                         } else {
-                            debug.out(4,
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText(""));
                         }
                     }
@@ -353,7 +353,7 @@ class Krb5ContextImpl
                     I18NException.throwException(decodeText(""), new String[]{e.toString()});
                 }
 
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText("") +
                           EncryptedData.encTypeToString(sessionKey.getEType()));
 
@@ -420,13 +420,13 @@ class Krb5ContextImpl
                                   len);
                 Krb5Token apRepToken = (Krb5Token)kt.decode();
 
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText(""));
 
                 int tokenID = apRepToken.getTokenId();
 
                 if (tokenID == 2) {
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
 
                     APRep apRep = apRepToken.getApRep();
@@ -440,7 +440,7 @@ class Krb5ContextImpl
                     else
                         dectedApRepPartBytes = apRep.encPart.decrypt(sessionKey, 12);
 
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
 
                     EncAPRepPart apRepPart = new EncAPRepPart(dectedApRepPartBytes);
@@ -450,18 +450,18 @@ class Krb5ContextImpl
                     {
                         authenticator = this.token.getAuthenticator();
                         checkApRep(authenticator, apRepPart);
-                        debug.out(4,
+                        debug.out(Debug.OPTS_CAT_CONTEXT,
                                   decodeText(""));
 
                         if (apRepPart.getSeqNumber() != null)
                         {
                             peerSeqNumber = new LocalSeqNumber(apRepPart.getSeqNumber());
-                            debug.out(4,
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText("") +
                                       apRepPart.getSeqNumber());
                         }
                         else
-                            debug.out(4,
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText(""));
 
                         peerSubKey = apRepPart.getSubKey();
@@ -493,7 +493,7 @@ class Krb5ContextImpl
                                                           new Integer(krbError.errorCode)});
                     }
 
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               errorMessage);
 
                     I18NException.throwGSSException(GSSException.FAILURE,
@@ -533,11 +533,11 @@ class Krb5ContextImpl
         try {
             byte[] inTok = readFully(inputStream, len);
 
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText("") +
                       inTok.length +
                       decodeText(""));
-            debug.out(4, inTok);
+            debug.out(Debug.OPTS_CAT_CONTEXT, inTok);
             return doInitSecContext(inTok, 0, len);
 
         } catch (GSSException gssE) {
@@ -584,7 +584,7 @@ class Krb5ContextImpl
             } catch (GSSException gsse) {
                 if (mutualAuth) {
                     try {
-                        debug.out(4,
+                        debug.out(Debug.OPTS_CAT_CONTEXT,
                                   decodeText("") +
                                   gsse.getMajor() +
                                   decodeText("") +
@@ -851,13 +851,13 @@ class Krb5ContextImpl
                                             decodeText(""));
 
         try {
-            debug.out(9,
+            debug.out(Debug.OPTS_CAT_WRAP,
                       decodeText("") +
                       len +
                       decodeText("") +
                       strtOffset +
                       decodeText(""));
-            debug.out(9, inputMsgBytes);
+            debug.out(Debug.OPTS_CAT_WRAP, inputMsgBytes);
 
             EncryptionKey key = selectKey();
             Krb5WrapToken wt = Krb5WrapToken.newWrapToken(2,
@@ -1567,8 +1567,8 @@ class Krb5ContextImpl
 
             EncryptedData encPart = ticket.getEncryptedPart();
 
-            if (debug.on(4))
-                debug.out(4,
+            if (debug.on(Debug.OPTS_CAT_CONTEXT))
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                             decodeText("") +
                             encPart.encTypeToString());
 
@@ -1592,21 +1592,21 @@ class Krb5ContextImpl
                 }
                 catch (KrbException ke)
                 {
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
 
                     decryptedTicket = encPart.decrypt(key, 2);
                 }
             }
 
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText(""));
 
             AuthZInfo authZInfo = AuthZInfo.getReference();
             if (authZInfo != null && gssContext != null)
             {
                 authZInfo.put(gssContext, decryptedTicket);
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText(""));
 
                 authZInfo.releaseReference();
@@ -1618,7 +1618,7 @@ class Krb5ContextImpl
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                     decodeText(""));
 
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText("") +
                       EncryptedData.encTypeToString(sessionKey.getEType()));
 
@@ -1652,13 +1652,13 @@ class Krb5ContextImpl
             {
                 decryptedAuthenticatorBytes = encAuthenticator.decrypt(sessionKey, 11);
             }
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText(""));
 
             authenticator = new Authenticator(decryptedAuthenticatorBytes);
             peerSubKey = authenticator.getSubKey();
             if (peerSubKey != null) {
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText("") +
                           EncryptedData.encTypeToString(peerSubKey.getEType()));
             }
@@ -1686,7 +1686,7 @@ class Krb5ContextImpl
                         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
                             0, decodeText(""));
                     }
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
                     Credentials credentials = extractDelegCreds(krbCreds,
                                                         getSessionKey(),
@@ -1694,11 +1694,11 @@ class Krb5ContextImpl
                     delegCredElement = new Krb5CredElement(credentials);
 
                 } else
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
 
                 byte[] peerChannelBindingData = krbApReqTok.getChannelBindingData();
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText(""));
 
                 if (!Krb5ChannelBinding.matches(channelBinding, peerChannelBindingData))
@@ -1736,14 +1736,14 @@ class Krb5ContextImpl
         }
         catch (GSSException e)
         {
-            if (debug.on(4))
+            if (debug.on(Debug.OPTS_CAT_CONTEXT))
                 e.printStackTrace();
 
             throw e;
         }
         catch (KrbException e)
         {
-            if (debug.on(4))
+            if (debug.on(Debug.OPTS_CAT_CONTEXT))
                 e.printStackTrace();
 
             I18NException.throwGSSException(GSSException.FAILURE,
@@ -1753,7 +1753,7 @@ class Krb5ContextImpl
         }
         catch (Exception e)
         {
-            if (debug.on(4))
+            if (debug.on(Debug.OPTS_CAT_CONTEXT))
                 e.printStackTrace();
 
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -1791,16 +1791,16 @@ class Krb5ContextImpl
             int clientDelegConfig = Config.getInstance().
               getDefaultIntValue(
                 decodeText(""), decodeText(""));
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                     decodeText("") +
                     clientDelegConfig);
             if (clientDelegConfig == 1 && !clientCreds.checkDelegate()) {
                 ctxFlags &= ~FLAG_DELEG;
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText(""));
                 return null;
             }
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText(""));
 
             KDCOptions	options = new KDCOptions();
@@ -1830,7 +1830,7 @@ class Krb5ContextImpl
                         delegCreds = null;
                 }
             } catch (Exception e) {
-                debug.out(4,
+                debug.out(Debug.OPTS_CAT_CONTEXT,
                           decodeText("") +
                           e + decodeText(""));
                 delegCreds = null;
@@ -1891,8 +1891,8 @@ class Krb5ContextImpl
                                                    ticket));
 
                     if (jKeys != null) {
-                        if (debug.on(4)) {
-                            debug.out(4,
+                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText("") +
                                       jKeys.length +
                                       decodeText(""));
@@ -1902,8 +1902,8 @@ class Krb5ContextImpl
                         int added = 0;
                         for (int i = 0; i < jKeys.length; ++i) {
                             if (!cred.add(jKeys[i])) {
-                                if (debug.on(4)) {
-                                    debug.out(4,
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT,
                                               decodeText("") +
                                               EncryptedData.encTypeToString(
                                                   jKeys[i].getKeyType()) +
@@ -1911,33 +1911,33 @@ class Krb5ContextImpl
                                 }
                             } else {
                                 ++added;
-                                if (debug.on(4)) {
-                                    debug.out(4,
+                                if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                                    debug.out(Debug.OPTS_CAT_CONTEXT,
                                               decodeText("") +
                                               EncryptedData.encTypeToString(
                                                   jKeys[i].getKeyType()));
                                 }
                             }
                         }
-                        if (debug.on(4)) {
-                            debug.out(4,
+                        if (debug.on(Debug.OPTS_CAT_CONTEXT)) {
+                            debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText("") +
                                       added +
                                       decodeText(""));
                         }
                     }
 
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
                 } else {
-                    debug.out(4,
+                    debug.out(Debug.OPTS_CAT_CONTEXT,
                               decodeText(""));
                 }
             }
 
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText("") +
                       targetName);
 
@@ -1945,14 +1945,14 @@ class Krb5ContextImpl
             krbCred = buildKrbCredMessage(addresses, delegCreds);
 
         } catch (KrbException e) {
-            if (debug.on(4))
+            if (debug.on(Debug.OPTS_CAT_CONTEXT))
                 e.printStackTrace();
             I18NException.throwGSSException(GSSException.FAILURE,
                                             e.returnCode(),
                                             decodeText(""),
                                             new Integer[]{new Integer(e.returnCode())});
         } catch (Exception e) {
-            if (debug.on(4))
+            if (debug.on(Debug.OPTS_CAT_CONTEXT))
                 e.printStackTrace();
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             decodeText(""),
@@ -1991,7 +1991,7 @@ class Krb5ContextImpl
                                         14);
             }
 
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText(""));
 
             byte[] plaintext = tempPlaintext;
@@ -2079,7 +2079,7 @@ class Krb5ContextImpl
         if (!krb5KTicket.inClockSkew())
         {
 
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText("") +krb5KTicket.toDate()+decodeText(""));
 
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
@@ -2095,7 +2095,7 @@ class Krb5ContextImpl
 
         if (begTicket.greaterThanWRTClockSkew(now))
         {
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText("") +begTicket.toDate()+
                       decodeText("") +now.toDate()+
                       decodeText(""));
@@ -2108,7 +2108,7 @@ class Krb5ContextImpl
 
         if (now.greaterThanWRTClockSkew(decryptedTicket.getEndTime()))
         {
-            debug.out(4,
+            debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText("") +
                       now.toDate() + decodeText("") +
                       decryptedTicket.getEndTime().toDate()+
@@ -2364,7 +2364,7 @@ class Krb5ContextImpl
         }
         catch (Exception ex)
         {
-              debug.out(4,
+              debug.out(Debug.OPTS_CAT_CONTEXT,
                         decodeText("") +
                         ex.toString());
               s = decodeText("");

@@ -50,7 +50,7 @@ class Krb5CredElement implements GSSCredentialSpi {
         try {
             credentials = acquireCredentials(name, usage);
             this.name = new Krb5NameElement(credentials.getClient());
-            debug.out(5, decryptString("")+this.name);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+this.name);
 
             startTime = System.currentTimeMillis() / 1000;
             setLifetimes(usage, initLifetime, acceptLifetime,
@@ -75,7 +75,7 @@ class Krb5CredElement implements GSSCredentialSpi {
             this.serverName = serverName;
 			credentials = acquireCredentials(name, usage);
             this.name = new Krb5NameElement(credentials.getClient());
-            debug.out(5, decryptString("")+this.name);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+this.name);
 
             startTime = System.currentTimeMillis() / 1000;
             setLifetimes(usage, initLifetime, acceptLifetime,
@@ -97,7 +97,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 
     private void setInitLifetime(long credLifetime, long lifetime) throws GSSException {
 
-        debug.out(5, decryptString("")+lifetime+decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+lifetime+decryptString(""));
 
         if (lifetime == 0)
             initLifetime = credLifetime ;
@@ -111,7 +111,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 
     private void setAcceptLifetime(long credLifetime, long lifetime) throws GSSException {
 
-       debug.out(5, decryptString("")+lifetime+decryptString(""));
+       debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+lifetime+decryptString(""));
 
         if (lifetime == 0)
             acceptLifetime = Integer.MAX_VALUE;   //infinite lifetime
@@ -136,19 +136,19 @@ class Krb5CredElement implements GSSCredentialSpi {
 
 			if (cred.getEndTime() != null) {
 				credExpiryTime = cred.getEndTime().getTime() / 1000;
-				if (debug.on(5))
-					debug.out(5, decryptString("")+credExpiryTime+decryptString("")+new Date(1000 * credExpiryTime));
+				if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+credExpiryTime+decryptString("")+new Date(1000 * credExpiryTime));
 				if (credExpiryTime <= startTime)
 					I18NException.throwGSSException(GSSException.CREDENTIALS_EXPIRED, 0,
 													decryptString(""));
 				//This is lifetime for the whole credential (initiate and/or accept)
                 baseLifetime = (credExpiryTime - System.currentTimeMillis() / 1000);
-                debug.out(5, decryptString("")+baseLifetime+decryptString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+baseLifetime+decryptString(""));
 			}
 			else {
 				//return maximum lifetimes (one day)
                 baseLifetime = 24 * 3600;
-				debug.out(5, decryptString("")+baseLifetime+decryptString(""));
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+baseLifetime+decryptString(""));
 			}
 
 			if (baseLifetime <= 0)
@@ -235,16 +235,16 @@ class Krb5CredElement implements GSSCredentialSpi {
 
         try {
             if (name == null) {
-                debug.out(5, decryptString(""));
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                 tmp = Credentials.acquireDefaultCreds();
             } else {
                 localName = name.toString();
-                debug.out(5, decryptString("")+localName);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+localName);
                 tmp = 
                     Credentials.acquireCreds(localName,  
                                              null);
                 if (tmp != null && !tmp.getClient().toString().equals(localName)){
-                    debug.out(5, decryptString("")+tmp.getClient().toString());
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+tmp.getClient().toString());
                     tmp = null;
                 }
             }
@@ -261,7 +261,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                                                                decryptString("") :
                                                                localName});
 
-        debug.out(5, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
         return tmp;
     }
 
@@ -278,7 +278,7 @@ class Krb5CredElement implements GSSCredentialSpi {
             principal = (localName == null?
                          decryptString(""):
                          decryptString("")+localName);
-            debug.out(5, decryptString("")+principal);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+principal);
             tmp = Credentials.getServiceCreds(localName, (File)null);
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -291,7 +291,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                                             decryptString(""),
                                             new String[]{principal});
 
-        debug.out(5, decryptString("")+principal);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+principal);
 
         return tmp;
     }
@@ -317,7 +317,7 @@ class Krb5CredElement implements GSSCredentialSpi {
         principal = (name == null?
                      decryptString(""):
                      firstName);
-        debug.out(5, decryptString("")+principal);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+principal);
         KerberosTicket credential = null;
 
         try {
@@ -361,7 +361,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                                                                decryptString("") :
                                                                firstName.toString()});
         
-        debug.out(5, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
         return tmp;
     }
@@ -390,7 +390,7 @@ class Krb5CredElement implements GSSCredentialSpi {
         principal = (firstName == null?
                      decryptString(""):
                      decryptString("")+firstName);
-        debug.out(5, decryptString("")+principal);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+principal);
 
         KerberosKey[] keys = null;
         EncryptionKey[] encKeys = null;
@@ -479,7 +479,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 											decryptString(""),
 											new String[]{firstName});
 
-        debug.out(5, decryptString(""));
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
 
         return tmp;
@@ -516,7 +516,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                                             decryptString(""));
 
         if (!isInitiatorCredential()) {
-            debug.out(5, decryptString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
             return 0;
         } else {
 			if (initLifetime == Integer.MAX_VALUE)
@@ -539,7 +539,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                                             decryptString(""));
 
         if (!isAcceptorCredential()) {
-            debug.out(5, decryptString(""));
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
             return 0;
         } else {
 			if (acceptLifetime == Integer.MAX_VALUE)
@@ -646,7 +646,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                                                   client_string,
                                                   server_string});
         } catch (Exception e) {  //catch everything else
-            debug.out(5,
+            debug.out(Debug.OPTS_CAT_CREDENTIAL,
                       decryptString("")+
                       e.toString());
             result = decryptString("");
@@ -674,22 +674,22 @@ class Krb5CredElement implements GSSCredentialSpi {
     }
 
     private void logCredentialInfo() {
-        if (!debug.on(5))
+        if (!debug.on(Debug.OPTS_CAT_CREDENTIAL))
             return;
 
-        debug.out(5, decryptString("")+
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+
                   startTime +
                   decryptString("")+ new Date(startTime*1000).toString());
         if (credentialUsage == GSSCredential.INITIATE_ONLY) {
-            debug.out(5, decryptString("")+
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+
                       formatLifetime(initLifetime));
         } else if (credentialUsage == GSSCredential.ACCEPT_ONLY) {
-            debug.out(5, decryptString("")+
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+
                       formatLifetime(acceptLifetime));
         } else if (credentialUsage == GSSCredential.INITIATE_AND_ACCEPT) {
-            debug.out(5, decryptString("")+
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+
                       formatLifetime(initLifetime));
-            debug.out(5, decryptString("")+
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+
                       formatLifetime(acceptLifetime));
         }
     }

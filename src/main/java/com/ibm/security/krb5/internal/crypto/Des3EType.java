@@ -135,9 +135,9 @@ public final class Des3EType extends EncryptionType {
 
     @Override
 	public final void decrypt(byte[] cipher, byte[] key, byte[] iv, int rcount) throws KrbApErrException, KrbCryptoException {
-        if ( Krb5Debug.on(7) ) {
+        if ( Krb5Debug.on(Krb5Debug.CRYPTO) ) {
             Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-            dbg.out(7, DES3 + decodeString("") + rcount);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + rcount);
         }
 
         checkInputs(cipher, key, iv, rcount);
@@ -176,11 +176,11 @@ public final class Des3EType extends EncryptionType {
             // check checksum
             if ( !Arrays.equals(hmacSha1(temp, Kc), storedChecksum) )
             {
-                if ( Krb5Debug.on(7) )
+                if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
                 {
                     Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-                    dbg.out(7, DES3 + decodeString(""));
-                    dbg.out(7, DES3 + decodeString("") + new HexDumpEncoder().encodeBuffer(storedChecksum));
+                    dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString(""));
+                    dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + new HexDumpEncoder().encodeBuffer(storedChecksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -194,11 +194,11 @@ public final class Des3EType extends EncryptionType {
 
             // save the plain text
             decrypted = plain;
-            if ( Krb5Debug.on(7) )
+            if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 			{
                 Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
                 String string = encoder.encodeBuffer(decrypted);
-                dbg.out(7, DES3 + decodeString("") + string);
+                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
             }
         }
         catch (KrbCryptoException krbcryptoexception)
@@ -223,10 +223,10 @@ public final class Des3EType extends EncryptionType {
 
     @Override
 	public final byte[] encrypt(byte[] plain, byte[] key, byte[] iv, int rcount) throws KrbCryptoException {
-        if ( Krb5Debug.on(7) )
+        if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 		{
             Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-            dbg.out(7, DES3 + decodeString("") + rcount);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + rcount);
         }
         checkInputs(plain, key, iv, rcount);
 
@@ -271,11 +271,11 @@ public final class Des3EType extends EncryptionType {
             byte[] output = new byte[ encrypted.length + hash.length ];
             System.arraycopy(encrypted, 0, output, 0, encrypted.length);
             System.arraycopy(hash, 0, output, encrypted.length, hash.length);
-            if ( Krb5Debug.on(7) )
+            if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 			{
                 Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
                 String string = encoder.encodeBuffer(output);
-                dbg.out(7, DES3 + decodeString("") + string);
+                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
             }
             return output;
         }
@@ -320,11 +320,11 @@ public final class Des3EType extends EncryptionType {
                 iv = ZERO_IV;
             cipher.init(mode, secretkeyspec, new IvParameterSpec(iv), new SecureRandom());
             byte[] temp = cipher.doFinal(plain);
-            if ( Krb5Debug.on(7) )
+            if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 			{
                 Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
                 String string = encoder.encodeBuffer(temp);
-                dbg.out(7, DES3 + decodeString("") + string);
+                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
             }
             return temp;
         }
@@ -350,11 +350,11 @@ public final class Des3EType extends EncryptionType {
                     new Integer[] { new Integer(hash.length),
                             new Integer(SHA1_DIGEST_SIZE) });
 
-        if ( Krb5Debug.on(7) )
+        if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 		{
             Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
             String string = encoder.encodeBuffer(hash);
-            dbg.out(7, DES3 + decodeString("") + string);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
         }
         return hash;
     }
@@ -422,13 +422,13 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(decodeString(""),
                     new Integer[] { new Integer(KEY_SIZE), new Integer(baseKey.length) });
 
-        if ( Krb5Debug.on(7) )
+        if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 		{
             Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
             // key material is not dumped, only its length
-            dbg.out(7, DES3 + decodeString("") + baseKey.length);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + baseKey.length);
             String string = encoder.encodeBuffer(constantArray);
-            dbg.out(7, DES3 + decodeString("") + string);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
         }
         byte[] plaintext = null;
         byte[] ciphertext = null;
@@ -459,10 +459,10 @@ public final class Des3EType extends EncryptionType {
         Arrays.fill(plaintext, (byte)0);
         Arrays.fill(ciphertext, (byte)0);
         byte[] finalKey = makeKey(out);
-        if ( Krb5Debug.on(7) )
+        if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 		{
             Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-            dbg.out(7, DES3 + decodeString("") + finalKey.length);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + finalKey.length);
         }
         return finalKey;
     }
