@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the system property that says whether credentials must come from the Subject alone.
  */
-final class CredsOnlyPropertyAction implements PrivilegedAction {
+final class CredsOnlyPropertyAction implements PrivilegedAction<String> {
 
-    public Object run() {
+    public String run() {
         return System.getProperty("javax.security.auth.useSubjectCredsOnly");
     }
 }

@@ -50,7 +50,7 @@ public class Debug {
 
     static {
         try {
-            debugProperty = (String) AccessController.doPrivileged(new DebugPropertyAction());
+            debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
         } catch (Exception e) {
             System.err.println(xorDecode("") + e.toString());
             debugProperty = null;
@@ -220,8 +220,7 @@ public class Debug {
         }
 
         // Parse the debug property string
-        StringTokenizer st = null;
-        st = new StringTokenizer(debugProperty, xorDecode(""));
+        StringTokenizer st = new StringTokenizer(debugProperty, xorDecode(""));
 
         while (st.hasMoreTokens()) {
             String option = st.nextToken();

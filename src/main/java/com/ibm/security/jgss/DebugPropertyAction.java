@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the system property that selects the debug output categories.
  */
-final class DebugPropertyAction implements PrivilegedAction {
+final class DebugPropertyAction implements PrivilegedAction<String> {
 
-    public Object run() {
+    public String run() {
         return System.getProperty("com.ibm.security.jgss.debug");
     }
 }

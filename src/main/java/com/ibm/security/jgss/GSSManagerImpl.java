@@ -293,23 +293,23 @@ public class GSSManagerImpl extends GSSManager {
 
     /**
      * Registers a provider after the others for the given mechanism.
-     * @param oidProvider The provider to register.
-     * @param mechanismToMapTo The mechanism the provider is registered for.
+     * @param providerInstance The provider to register.
+     * @param mechanismToMap The mechanism the provider is registered for.
      */
-    public void addProviderAtEnd(Provider oidProvider,
-					 Oid mechanismToMapTo)
+    public void addProviderAtEnd(Provider providerInstance,
+					 Oid mechanismToMap)
 	throws GSSException
     {
-	registry.addProviderAtEnd(oidProvider, mechanismToMapTo);
+	registry.addProviderAtEnd(providerInstance, mechanismToMap);
     }
 
     // true unless the property read by CredsOnlyPropertyAction says otherwise
     public static boolean useSubjectCredsOnly() {
-	String propertyValue = (String) AccessController.doPrivileged(
+	String propertyValue = AccessController.doPrivileged(
 	    new CredsOnlyPropertyAction());
 
 	if (null == propertyValue) return true;
-	else return(new Boolean(propertyValue)).booleanValue();
+	else return Boolean.parseBoolean(propertyValue);
     }
     
     // *** not public ***

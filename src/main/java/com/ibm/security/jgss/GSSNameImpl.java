@@ -92,8 +92,7 @@ public class GSSNameImpl implements GSSName {
 	if (nameType != null &&
 	    nameType.equals(GSSName.NT_EXPORT_NAME))
 	{
-	    GSSNameSpi mechName;
-	    mechName = importExportedName(name);
+	    GSSNameSpi mechName = importExportedName(name);
 	    Oid mech = mechName.getMechanism();
 	    this.name = mechName.toString();
 	    mechNames.put(mech, mechName);
@@ -172,11 +171,11 @@ public class GSSNameImpl implements GSSName {
     {
 
 	// if more than one name element, compare all data!
-	String hashString  = "";
+	String comparisonKey  = "";
 	int nEls = mechNames.size();
 
 	if (nEls > 0) {
-	    hashString = hashString+nEls+"";
+	    comparisonKey = comparisonKey+nEls+"";
 	    String[] elAsStrings = null;
 	    
 	    // === build an array with the string repr of each element
@@ -199,19 +198,19 @@ public class GSSNameImpl implements GSSName {
 
 	    // === finally populate returned string in alpha order
 	    for ( int i=0; i<elAsStrings.length; i++ ) {
-		hashString = hashString+""+elAsStrings[i];
+		comparisonKey = comparisonKey+""+elAsStrings[i];
 	    }
 	} // end nEls > 0
 	else {
 	    if(nameType != null) {
-		hashString = hashString+nameType+""+name;
+		comparisonKey = comparisonKey+nameType+""+name;
 	    }
 	    else {
-		hashString = hashString+""+name;
+		comparisonKey = comparisonKey+""+name;
 	    }
 	}
 	    
-	return hashString;
+	return comparisonKey;
     }
 
     public GSSName canonicalize(Oid mechOid)
@@ -258,10 +257,9 @@ public class GSSNameImpl implements GSSName {
 		new ByteArrayOutputStream();
 
 	    // exportedName -> header...
-	    byte [] header = { 4, 1 };
-	    outputStream.write(header, 
+	    outputStream.write(exportHeader, 
 			    0, 
-			    header.length);
+			    exportHeader.length);
 	   
 	    // ... MECH_OID_LEN, MECH_OID ...
 	    outputStream.write((mechDER.length >>> 8) & 0xff);
@@ -390,8 +388,7 @@ public class GSSNameImpl implements GSSName {
 	// == POS
 	pos += mechLen;
 		
-	Oid bodyMech = null;
-	bodyMech =  new Oid(bodyOidDER);
+	Oid bodyMech = new Oid(bodyOidDER);
 	if (bodyMech == null)
 	    I18NException.throwGSSException
 		(GSSException.BAD_MECH, 

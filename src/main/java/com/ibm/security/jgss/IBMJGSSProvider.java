@@ -12,7 +12,7 @@ public final class IBMJGSSProvider extends Provider {
 
   public IBMJGSSProvider() {
     super(unscramble(""),
-	  1.42,
+	  version,
 	  unscramble(""));
     // runs the provider setup with privileges
     AccessController.doPrivileged(new ProviderInitAction(this));

@@ -5,9 +5,9 @@ import java.security.PrivilegedAction;
 /**
  * Reads the system property that selects the Kerberos debug output categories.
  */
-final class GetDebugConfigAction implements PrivilegedAction {
+final class GetDebugConfigAction implements PrivilegedAction<String> {
 
-    public Object run() {
+    public String run() {
         return System.getProperty("com.ibm.security.krb5.debug");
     }
 }

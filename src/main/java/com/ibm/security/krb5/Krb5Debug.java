@@ -33,7 +33,7 @@ public class Krb5Debug
 
     public Krb5Debug()
     {
-        this((String)(null));
+        this(null);
     }
 
     public Krb5Debug(String prefix)
@@ -47,31 +47,31 @@ public class Krb5Debug
 
     public void out(int bit, String message)
     {
-        if(bit == 1 || bit == 2)
+        if(bit == ALL || bit == OFF)
             return;
         try
         {
             if(on(bit))
             {
                 if(prefix != null)
-                    message = (new StringBuffer(prefixes[bit])).append(prefix).append(message).toString();
+                    message = prefixes[bit] + prefix + message;
                 else
-                    message = (new StringBuffer(prefixes[bit])).append(message).toString();
+                    message = prefixes[bit] + message;
                 System.out.println(message);
                 System.out.flush();
             }
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer(decodeString(""))).append(e.toString()).toString());
-            flags = new BitSet(14);
+            System.out.println(decodeString("") + e.toString());
+            flags = new BitSet(FLAG_COUNT);
             updateStatus();
         }
     }
 
     public void out(int bit, byte buf[])
     {
-        if(bit == 1 || bit == 2)
+        if(bit == ALL || bit == OFF)
             return;
         try
         {
@@ -81,23 +81,23 @@ public class Krb5Debug
                 {
                     String message;
                     if(prefix != null)
-                        message = (new StringBuffer(prefixes[bit])).append(prefix).append(decodeString("")).toString();
+                        message = prefixes[bit] + prefix + decodeString("");
                     else
-                        message = (new StringBuffer(prefixes[bit])).append(decodeString("")).toString();
+                        message = prefixes[bit] + decodeString("");
                     System.out.println(message);
                     System.out.flush();
                 } else
                 {
                     String hexValue = hexEncoder.encodeBuffer(buf);
-                    System.out.println(prefix != null ? (new StringBuffer(prefixes[bit])).append(prefix).append(hexValue).toString() : (new StringBuffer(prefixes[bit])).append(hexValue).toString());
+                    System.out.println(prefix != null ? prefixes[bit] + prefix + hexValue : prefixes[bit] + hexValue);
                     System.out.flush();
                 }
             }
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer(decodeString(""))).append(e.toString()).toString());
-            flags = new BitSet(14);
+            System.out.println(decodeString("") + e.toString());
+            flags = new BitSet(FLAG_COUNT);
             updateStatus();
         }
     }
@@ -110,18 +110,18 @@ public class Krb5Debug
 
     public static boolean on()
     {
-        return flags.get(1) || flags.get(9) || flags.get(3) || flags.get(5) || flags.get(6) || flags.get(7) || flags.get(4) || flags.get(11) || flags.get(8) || flags.get(10) || flags.get(13) || flags.get(12);
+        return flags.get(ALL) || flags.get(KDC) || flags.get(CCACHE) || flags.get(CONFIG) || flags.get(EXCEPTION) || flags.get(CRYPTO) || flags.get(AS) || flags.get(TGS) || flags.get(KTAB) || flags.get(RCACHE) || flags.get(UTIL) || flags.get(TOOL);
     }
 
     public static boolean on(int bit)
     {
-        return flags.get(bit) || flags.get(1);
+        return flags.get(bit) || flags.get(ALL);
     }
 
     public synchronized void set(int bit)
     {
-        if(bit == 2)
-            flags = new BitSet(14);
+        if(bit == OFF)
+            flags = new BitSet(FLAG_COUNT);
         else
         if(isValidFlag(bit))
             flags.set(bit);
@@ -130,15 +130,15 @@ public class Krb5Debug
 
     private boolean isValidFlag(int bit)
     {
-        return bit >= 1 && bit <= 13;
+        return bit >= ALL && bit <= LAST;
     }
 
     public void unset(int bit)
     {
-        if(bit == 2)
+        if(bit == OFF)
             return;
-        if(bit == 1)
-            flags = new BitSet(14);
+        if(bit == ALL)
+            flags = new BitSet(FLAG_COUNT);
         else
         if(isValidFlag(bit))
             flags.clear(bit);
@@ -152,36 +152,36 @@ public class Krb5Debug
 
     private static synchronized void updateStatus()
     {
-        String base = (new StringBuffer()).append(decodeString("")).toString();
-        if(flags.get(1))
-            status = (new StringBuffer(base)).append(decodeString("")).toString();
+        String base = decodeString("");
+        if(flags.get(ALL))
+            status = base + decodeString("");
         else
         if(!on())
-            status = (new StringBuffer(base)).append(decodeString("")).toString();
+            status = base + decodeString("");
         else
         {
             StringBuffer sb = new StringBuffer(base);
-            if(flags.get(9))
+            if(flags.get(KDC))
                 sb.append(decodeString(""));
-            if(flags.get(5))
+            if(flags.get(CONFIG))
                 sb.append(decodeString(""));
-            if(flags.get(6))
+            if(flags.get(EXCEPTION))
                 sb.append(decodeString(""));
-            if(flags.get(3))
+            if(flags.get(CCACHE))
                 sb.append(decodeString(""));
-            if(flags.get(4))
+            if(flags.get(AS))
                 sb.append(decodeString(""));
-            if(flags.get(11))
+            if(flags.get(TGS))
                 sb.append(decodeString(""));
-            if(flags.get(7))
+            if(flags.get(CRYPTO))
                 sb.append(decodeString(""));
-            if(flags.get(8))
+            if(flags.get(KTAB))
                 sb.append(decodeString(""));
-            if(flags.get(10))
+            if(flags.get(RCACHE))
                 sb.append(decodeString(""));
-            if(flags.get(13))
+            if(flags.get(UTIL))
                 sb.append(decodeString(""));
-            if(flags.get(12))
+            if(flags.get(TOOL))
                 sb.append(decodeString(""));
             int len = sb.length() - 1;
             if(sb.charAt(len) == ' ')
@@ -198,16 +198,16 @@ public class Krb5Debug
             return;
         try
         {
-            if(bit != 6 && !on(bit))
+            if(bit != EXCEPTION && !on(bit))
                 return;
-            String message = prefix != null ? (new StringBuffer(prefixes[bit])).append(prefix).toString() : prefixes[bit];
-            System.out.println((new StringBuffer(message)).append(e.toString()).toString());
+            String message = prefix != null ? prefixes[bit] + prefix : prefixes[bit];
+            System.out.println(message + e.toString());
             System.out.flush();
         }
         catch(Exception exc)
         {
-            System.out.println((new StringBuffer(decodeString(""))).append(exc.toString()).toString());
-            flags = new BitSet(14);
+            System.out.println(decodeString("") + exc.toString());
+            flags = new BitSet(FLAG_COUNT);
             updateStatus();
         }
     }
@@ -218,17 +218,17 @@ public class Krb5Debug
             return;
         try
         {
-            if(bit != 6 && !on(bit))
+            if(bit != EXCEPTION && !on(bit))
                 return;
-            String message = prefix != null ? (new StringBuffer(prefixes[bit])).append(prefix).toString() : prefixes[bit];
+            String message = prefix != null ? prefixes[bit] + prefix : prefixes[bit];
             System.out.println(message);
             e.printStackTrace();
             System.out.flush();
         }
         catch(Exception exc)
         {
-            System.out.println((new StringBuffer(decodeString(""))).append(exc.toString()).toString());
-            flags = new BitSet(14);
+            System.out.println(decodeString("") + exc.toString());
+            flags = new BitSet(FLAG_COUNT);
             updateStatus();
         }
     }
@@ -237,79 +237,76 @@ public class Krb5Debug
     {
         if(configString == null)
         {
-            flags.set(2);
+            flags.set(OFF);
             return;
         }
-        Object description = null;
         StringTokenizer st = new StringTokenizer(configString, decodeString(""));
-        do
+        while(st.hasMoreTokens())
         {
-            if(!st.hasMoreTokens())
-                break;
             String token = st.nextToken();
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags = new BitSet(14);
+                flags = new BitSet(FLAG_COUNT);
                 break;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(1);
+                flags.set(ALL);
                 break;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(9);
+                flags.set(KDC);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(3);
+                flags.set(CCACHE);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(4);
+                flags.set(AS);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(11);
+                flags.set(TGS);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(7);
+                flags.set(CRYPTO);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(5);
+                flags.set(CONFIG);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(8);
+                flags.set(KTAB);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(6);
+                flags.set(EXCEPTION);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(10);
+                flags.set(RCACHE);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(13);
+                flags.set(UTIL);
                 continue;
             }
             if(token.equalsIgnoreCase(decodeString("")) || token.equalsIgnoreCase(decodeString("")))
             {
-                flags.set(12);
+                flags.set(TOOL);
                 continue;
             }
             if(!token.equalsIgnoreCase(decodeString("")) && !token.equalsIgnoreCase(decodeString("")) && !token.equalsIgnoreCase("") && !token.equalsIgnoreCase(decodeString("")))
@@ -317,9 +314,9 @@ public class Krb5Debug
             System.out.println(exitMessage);
             System.out.flush();
             System.exit(0);
-        } while(true);
+        }
         if(flags.isEmpty())
-            flags.set(9);
+            flags.set(KDC);
     }
 
     // XORs each character with a repeating five-value key
@@ -362,22 +359,22 @@ public class Krb5Debug
 
     static 
     {
-        flags = new BitSet(14);
-        prefixes = (new String[] {
+        flags = new BitSet(FLAG_COUNT);
+        prefixes = new String[] {
             decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), decodeString(""), 
             decodeString(""), decodeString(""), decodeString(""), decodeString("")
-        });
+        };
         try
         {
             exitMessage = decodeString("");
-            configString = (String)AccessController.doPrivileged(new GetDebugConfigAction());
+            configString = AccessController.doPrivileged(new GetDebugConfigAction());
             parseConfig();
             updateStatus();
         }
         catch(Exception e)
         {
-            System.err.println((new StringBuffer(decodeString(""))).append(e.toString()).toString());
-            flags.set(9);
+            System.err.println(decodeString("") + e.toString());
+            flags.set(KDC);
             configString = null;
         }
     }

@@ -500,7 +500,7 @@ public class Krb5LoginModule implements LoginModule {
                 boolean status = true;
                 if (committed) {
                         // delete the Kerberos Credentials from the Subject
-                        status = ((Boolean)AccessController.doPrivileged(new LogoutAction(this))).booleanValue();
+                        status = AccessController.doPrivileged(new LogoutAction(this));
                 }
 
                 // clean out things first

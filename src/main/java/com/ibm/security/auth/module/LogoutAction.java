@@ -10,7 +10,7 @@ import javax.security.auth.kerberos.KerberosKey;
  * Takes the module's principal, ticket and keys out of its Subject again; false where the
  * Subject is read-only.
  */
-final class LogoutAction implements PrivilegedAction {
+final class LogoutAction implements PrivilegedAction<Boolean> {
 
     private final Krb5LoginModule module;
 
@@ -18,7 +18,7 @@ final class LogoutAction implements PrivilegedAction {
         this.module = module;
     }
 
-    public Object run() {
+    public Boolean run() {
         Subject subject = Krb5LoginModule.getSubject(module);
         if (subject.isReadOnly())
             return Boolean.FALSE;
