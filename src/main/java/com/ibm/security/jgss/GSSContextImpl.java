@@ -80,12 +80,12 @@ public class GSSContextImpl implements GSSContext {
     /**
      * Initialize the GSSContext.
      */
-    private void initialize(GSSManagerImpl manager, boolean initiater,
+    private void initialize(GSSManagerImpl manager, boolean initiator,
 	GSSName peer, Oid mech, GSSCredential myCred, int lifetime)
 		throws GSSException {
 	this.manager = manager;
 	debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") +
-	    (initiater ? decodeString("") :
+	    (initiator ? decodeString("") :
 	    decodeString("")) +
 	    decodeString("") +
 	    (myCred != null ? decodeString("") :
@@ -94,7 +94,7 @@ public class GSSContextImpl implements GSSContext {
 	if (myCred == null) {
 	    /* this is for the default credential case */
 	    GSSCredential tempCred;
-	    if (initiater) {
+	    if (initiator) {
 		debug.out(Debug.OPTS_CAT_CONTEXT, decodeString(""));
 		tempCred = manager.createCredential(null,
 		    lifetime,
@@ -117,11 +117,11 @@ public class GSSContextImpl implements GSSContext {
 
 	    /* verify that usage matched with direction of operation */
 	    int credUsage = credential.getUsage();
-	    if (initiater && credUsage == GSSCredential.ACCEPT_ONLY) {
+	    if (initiator && credUsage == GSSCredential.ACCEPT_ONLY) {
 		I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0,
 		    decodeString(""));
 	    }
-	    if ((!initiater) && credUsage == GSSCredential.INITIATE_ONLY) {
+	    if ((!initiator) && credUsage == GSSCredential.INITIATE_ONLY) {
 		I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL, 0,
 		    decodeString(""));
 	    }
@@ -134,7 +134,7 @@ public class GSSContextImpl implements GSSContext {
 	debug.out(Debug.OPTS_CAT_CONTEXT, decodeString("") +
 	    credential.getUsage());
 
-	if (initiater) { /* initialize if initiater */
+	if (initiator) { /* initialize if initiator */
 	    /* get default mech. credential if needed */
 	    credentialSpi = credential.getCred(mech,
 			GSSCredential.INITIATE_ONLY);
@@ -209,7 +209,7 @@ public class GSSContextImpl implements GSSContext {
 
 	this.mech = mech;
 	startTime = System.currentTimeMillis()/1000;
-	this.initiator = initiater;
+	this.initiator = initiator;
     }
 
     /* INITIATE */
@@ -434,12 +434,10 @@ public class GSSContextImpl implements GSSContext {
     /* OTHER CONTEXT METHODS */
 
     public boolean isEstablished() {
-	boolean returnValue = false;
 	try {
 	    checkUsable(false);
 	} catch (Exception e) {
-	    // fall through to returning false
-	    return returnValue;
+	    return false;
 	}
 	return mechContext.isEstablished();
     }
@@ -706,48 +704,43 @@ public class GSSContextImpl implements GSSContext {
 
     /* ATTRIBUTE VERIFICATION METHODS */
     public boolean getCredDelegState() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.getCredDelegState();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public boolean getMutualAuthState() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.getMutualAuthState();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public boolean getReplayDetState() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.getReplayDetState();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public boolean getSequenceDetState() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.getSequenceDetState();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public boolean getAnonymityState() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.getAnonymityState();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public boolean isTransferable() throws GSSException {
@@ -756,30 +749,27 @@ public class GSSContextImpl implements GSSContext {
     }
 
     public boolean isProtReady() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.isProtReady();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public boolean getConfState() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.getConfState();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public boolean getIntegState() {
-	boolean state = false;
 	try {
 	    checkUsable(true);
 	    return mechContext.getIntegState();
 	} catch (Exception e) {}
-	return state;
+	return false;
     }
 
     public int getLifetime() {
@@ -860,8 +850,7 @@ public class GSSContextImpl implements GSSContext {
      * Returns true if context has expired
      */
     private boolean isExpired() {
-	boolean isExpired = (getRemainingLifetime() <= 0);
-	return isExpired;
+	return getRemainingLifetime() <= 0;
     }
 
     private void checkUsable(boolean expOkay) throws GSSException {
@@ -975,7 +964,7 @@ public class GSSContextImpl implements GSSContext {
 	    String mutualAuthString  = null;
 	    String replayDetString  = null;
 	    String sequenceDetString = null;
-	    String MechCredDelegCredential = null;
+	    String delegCredString = null;
 
 	    /* Get source name if available */
 	    srcString = (credential != null) ?
@@ -1041,13 +1030,13 @@ public class GSSContextImpl implements GSSContext {
 	     */
 	    try {
 		GSSCredential cred = getDelegCred();
-		MechCredDelegCredential = (cred != null) ?
+		delegCredString = (cred != null) ?
 		    cred.toString() : null;
-		if (MechCredDelegCredential == null) {
-		    MechCredDelegCredential = i18n.getString(decodeString(""));
+		if (delegCredString == null) {
+		    delegCredString = i18n.getString(decodeString(""));
 		}
 	    } catch (Exception e) {
-		MechCredDelegCredential = noneText;
+		delegCredString = noneText;
 	    }
 
 	    /* create the 1st part of the report */
@@ -1069,7 +1058,7 @@ public class GSSContextImpl implements GSSContext {
 	    String report2 = i18n.getFormattedString(
 		    decodeString(""),
 		    new Object[] { sequenceDetString,		/* sequence det. state */
-				   MechCredDelegCredential	/* del cred string */
+				   delegCredString	/* del cred string */
 		    });
 
 	    /* append the 2nd part to the 1st part */
@@ -1088,15 +1077,7 @@ public class GSSContextImpl implements GSSContext {
     private LinkedList getMechsExcludingSpnego(GSSCredential cred)
 			throws GSSException {
 	LinkedList credNegMechList = new LinkedList();
-	Oid [] mechs = null;
-    	try
-    	{
-		mechs = cred.getMechs();
-    	}
-    	catch(GSSException e)
-    	{
-		throw e;
-    	}
+	Oid [] mechs = cred.getMechs();
 	if (mechs != null)
 	{
 	  for (int i = 0; i < mechs.length;i++)

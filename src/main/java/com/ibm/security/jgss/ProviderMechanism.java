@@ -53,8 +53,6 @@ final class ProviderMechanism {
 
         PropertyResource r = PropertyResource.getGeneralInstance();
         
-        StringBuffer sb = new StringBuffer();
-        
         String providerName = null;
         String mechOidName = null;
 
@@ -197,8 +195,7 @@ final class ProviderMechanism {
         for (Iterator i = this.factories.iterator(); i.hasNext(); ) {
             MechanismFactory f = (MechanismFactory) i.next();
             if (f != null && f.getMechanismOid().equals(oid)) {
-                factory = f;
-                return factory;
+                return f;
             }
         }
         debug.out(Debug.OPTS_CAT_PROVIDER, decode(""));

@@ -105,14 +105,12 @@ public class Krb5LoginModule implements LoginModule {
         private boolean                 forwardable = false;
         private boolean                 proxiable = false;
         private boolean                 noAddresses = false;
-        private int                     loginMode = 1;
+        private int                     loginMode = TGT_MODE;
         private boolean                 refreshConfig = false;
 
         boolean storePass;
         boolean useFirstPass;
-        private static final String emptyConstantA = "";
-
-        private static final int TICKET_CACHE                       = 1;
+        private static final int TGT_MODE                           = 1;
 
         private static final String ANSI_NAME                       = "";
 
@@ -299,7 +297,7 @@ public class Krb5LoginModule implements LoginModule {
         private void clearPassword() {
                 if (password == null) return;
                 try {
-                        java.util.Arrays.fill(password, (char)0);
+                        Arrays.fill(password, (char)0);
                         password = null;
                 }
                 catch (Exception e) {
@@ -317,7 +315,7 @@ public class Krb5LoginModule implements LoginModule {
                 Credentials credentials = null; //temporary credentials comprising TGT and service keys (in case of 0x0)
 
                 switch (loginMode) {
-                        case TICKET_CACHE:
+                        case TGT_MODE:
                                 if (shouldPrompt) {
                                         // prompt for the login name and password and ask the KDC
                                         credentials = acquireTgtFromKdc();
@@ -365,7 +363,7 @@ public class Krb5LoginModule implements LoginModule {
                                                 }
                                                 catch (Exception e) {
                                                         I18NException.throwLoginException(decryptString(""),
-                                                                                                     new java.lang.String [] { e.toString() });
+                                                                                                     new String [] { e.toString() });
                                                 }
                                         }
                                 }
@@ -384,7 +382,7 @@ public class Krb5LoginModule implements LoginModule {
 
                         default:
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.Integer [] { new java.lang.Integer(loginMode) });
+                                                                             new Integer [] { new Integer(loginMode) });
                 }
 
                 // retrieve tickets and keys
@@ -398,7 +396,7 @@ public class Krb5LoginModule implements LoginModule {
                                 // extract the tickets and keys from the Credentials object
                                 kerberosPrincipal = new KerberosPrincipal(credentials.getClient().toString());
 
-                                if (loginMode == TICKET_CACHE || loginMode == 0x0) {
+                                if (loginMode == TGT_MODE || loginMode == 0x0) {
                                         kerberosTicket = new KerberosTicket(credentials.getEncoded(),
                                                                             kerberosPrincipal,
                                                                             new KerberosPrincipal(credentials.getServer().toString()),
@@ -419,11 +417,11 @@ public class Krb5LoginModule implements LoginModule {
                                         }
                                         kerberosKeys = new KerberosKey[srvKeys.length];
                                         for (int i = 0; i < srvKeys.length; i++) {
-                                                Integer tmp = srvKeys[i].getKeyVersionNumber();
+                                                Integer keyVersion = srvKeys[i].getKeyVersionNumber();
                                                 kerberosKeys[i] = new KerberosKey(kerberosPrincipal,
                                                                                   srvKeys[i].getBytes(),
                                                                                   srvKeys[i].getEType(),
-                                                                                  ((tmp != null) ? tmp.intValue() : 0));
+                                                                                  ((keyVersion != null) ? keyVersion.intValue() : 0));
                                         }
                                 }
                         }
@@ -432,7 +430,7 @@ public class Krb5LoginModule implements LoginModule {
                         }
                         catch (Exception e) {
                                 I18NException.throwFailedLoginException(decryptString(""),
-                                                                                   new java.lang.String [] { e.toString() });
+                                                                                   new String [] { e.toString() });
                         }
                 }
 
@@ -459,7 +457,7 @@ public class Krb5LoginModule implements LoginModule {
  *                  attempts succeeded, or false otherwise.
  */
         public boolean commit() throws LoginException {
-                if (succeeded == false) {
+                if (!succeeded) {
                         clearState();
                         return false;
                 }
@@ -522,18 +520,18 @@ public class Krb5LoginModule implements LoginModule {
                         if (debugOption.equalsIgnoreCase(decryptString("")) ||
                                 debugOption.equalsIgnoreCase(decryptString(""))) {
                                 BitSet flags = new BitSet();
-                                flags.set(1);
+                                flags.set(Debug.OPTS_ALL);
                                 debug = new Debug(flags);
                         }
                         else if (debugOption.equalsIgnoreCase(decryptString("")) ||
                                  debugOption.equalsIgnoreCase(decryptString(""))) {
                                 BitSet flags = new BitSet();
-                                flags.set(2);
+                                flags.set(Debug.OPTS_OFF);
                                 debug = new Debug(flags);
                         }
                         else {
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { debugOption });
+                                                                             new String [] { debugOption });
                         }
 
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
@@ -555,13 +553,13 @@ public class Krb5LoginModule implements LoginModule {
                         if (cacheOption.equalsIgnoreCase(decryptString("")))
                                 loginMode = 0x2;
                         else if (cacheOption.equalsIgnoreCase(decryptString("")))
-                                loginMode = TICKET_CACHE;
+                                loginMode = TGT_MODE;
                         else if (cacheOption.equalsIgnoreCase(decryptString("")) ||
                                 cacheOption.equalsIgnoreCase(decryptString("")))
                                 loginMode = 0x0;
                         else
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { cacheOption });
+                                                                             new String [] { cacheOption });
 
                         // debug
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
@@ -596,7 +594,7 @@ public class Krb5LoginModule implements LoginModule {
                         }
                         else
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { useTicketCacheOption });
+                                                                             new String [] { useTicketCacheOption });
                 }
                 else {
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
@@ -625,7 +623,7 @@ public class Krb5LoginModule implements LoginModule {
                                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
-                        else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { useKeyTabOption });
+                        else I18NException.throwLoginException(decryptString(""), new String [] { useKeyTabOption });
                 }
                 else {
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
@@ -648,7 +646,7 @@ public class Krb5LoginModule implements LoginModule {
                                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
-                        else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { forwardableOption });
+                        else I18NException.throwLoginException(decryptString(""), new String [] { forwardableOption });
                 }
                 else {
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
@@ -670,14 +668,14 @@ public class Krb5LoginModule implements LoginModule {
                                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
-                        else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { proxiableOption });
+                        else I18NException.throwLoginException(decryptString(""), new String [] { proxiableOption });
                 }
                 else {
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + proxiable + decryptString(""));
                 }
 
-                // get the noAddreses option
+                // get the noAddresses option
                 String noAddressesOption = (String)options.get(decryptString(""));
                 if (noAddressesOption != null) {
                         if (noAddressesOption.equalsIgnoreCase(decryptString("")) ||
@@ -691,7 +689,7 @@ public class Krb5LoginModule implements LoginModule {
                                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
-                        else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { noAddressesOption });
+                        else I18NException.throwLoginException(decryptString(""), new String [] { noAddressesOption });
                 }
                 else {
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
@@ -712,7 +710,7 @@ public class Krb5LoginModule implements LoginModule {
                                 if (debug.on(Debug.OPTS_CAT_CREDENTIAL))
                                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
-                        else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { storePassOption });
+                        else I18NException.throwLoginException(decryptString(""), new String [] { storePassOption });
                 }
                 else {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + storePass + decryptString(""));
@@ -729,7 +727,7 @@ public class Krb5LoginModule implements LoginModule {
                                  useFirstPassOption.equalsIgnoreCase(decryptString(""))) {
                                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
-                        else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { useFirstPassOption });
+                        else I18NException.throwLoginException(decryptString(""), new String [] { useFirstPassOption });
                 }
                 else {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + useFirstPass + decryptString(""));
@@ -746,7 +744,7 @@ public class Krb5LoginModule implements LoginModule {
                                  showBannerOption.equalsIgnoreCase(decryptString(""))) {
                                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
                         }
-                        else I18NException.throwLoginException(decryptString(""), new java.lang.String [] { showBannerOption });
+                        else I18NException.throwLoginException(decryptString(""), new String [] { showBannerOption });
                 }
                 else {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("") + showBanner + decryptString(""));
@@ -779,11 +777,11 @@ public class Krb5LoginModule implements LoginModule {
                         }
                         catch (Exception e) {
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { e.toString() });
+                                                                             new String [] { e.toString() });
                         }
                         if (!validOptionKeys.containsKey(key))
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { key });
+                                                                             new String [] { key });
                 }
         }
 
@@ -817,7 +815,7 @@ public class Krb5LoginModule implements LoginModule {
                         Arrays.fill(callbacks, null);
                         callbacks = null;
                 }
-                loginMode = TICKET_CACHE;
+                loginMode = TGT_MODE;
                 kerberosPrincipal = null;
                 username = null;
                 kdcOptions = null;
@@ -848,7 +846,7 @@ public class Krb5LoginModule implements LoginModule {
         private boolean checkShouldPrompt() throws LoginException {
                 boolean checkShouldPrompt = false;
                 switch (loginMode) {
-                        case TICKET_CACHE:
+                        case TGT_MODE:
                                 checkShouldPrompt = (ticketCacheUrl == null && !useTicketCache);
                                 break;
 
@@ -862,7 +860,7 @@ public class Krb5LoginModule implements LoginModule {
 
                         default:
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.Integer [] { new java.lang.Integer(loginMode) });
+                                                                             new Integer [] { new Integer(loginMode) });
                 }
 
                 return checkShouldPrompt;
@@ -884,7 +882,7 @@ public class Krb5LoginModule implements LoginModule {
                     (keyTabUrl != null || useKeyTab))
                         I18NException.throwLoginException(decryptString(""));
 
-                if (loginMode == TICKET_CACHE) {
+                if (loginMode == TGT_MODE) {
                         // cannot specify keytab with TGT
                         if (keyTabUrl != null || useKeyTab) {
                                 I18NException.throwLoginException(decryptString(""));
@@ -914,7 +912,7 @@ public class Krb5LoginModule implements LoginModule {
 
                         // they can never be set for service creds
                         if (loginMode == 0x2) {
-                                I18NException.throwLoginException(decryptString(""), new java.lang.String [] { getMessage(loginMode) });
+                                I18NException.throwLoginException(decryptString(""), new String [] { getMessage(loginMode) });
                         }
                 }
 
@@ -939,11 +937,11 @@ public class Krb5LoginModule implements LoginModule {
                         }
                         catch (MalformedURLException malex) {
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { ticketCacheUrl, malex.toString() });
+                                                                             new String [] { ticketCacheUrl, malex.toString() });
                         }
                         catch (IOException ioex) {
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { ticketCacheUrl, ioex.toString() });
+                                                                             new String [] { ticketCacheUrl, ioex.toString() });
                         }
                 }
 
@@ -953,11 +951,11 @@ public class Krb5LoginModule implements LoginModule {
                         }
                         catch (MalformedURLException malex) {
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { keyTabUrl, malex.toString() });
+                                                                             new String [] { keyTabUrl, malex.toString() });
                         }
                         catch (IOException ioex) {
                                 I18NException.throwLoginException(decryptString(""),
-                                                                             new java.lang.String [] { keyTabUrl, ioex.toString() });
+                                                                             new String [] { keyTabUrl, ioex.toString() });
                         }
                 }
         }
@@ -1019,12 +1017,12 @@ public class Krb5LoginModule implements LoginModule {
                 catch (KrbException e) {
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) e.printStackTrace();
                         I18NException.throwFailedLoginException(decryptString(""),
-                                                                           new java.lang.String [] { e.toString() });
+                                                                           new String [] { e.toString() });
                 }
                 catch (Exception e) {
                         if (debug.on(Debug.OPTS_CAT_CREDENTIAL)) e.printStackTrace();
                         I18NException.throwFailedLoginException(decryptString(""),
-                                                                           new java.lang.String [] { e.toString() });
+                                                                           new String [] { e.toString() });
                 }
 
                 // return the tgt
@@ -1046,7 +1044,7 @@ public class Krb5LoginModule implements LoginModule {
                         PrincipalName client = credentialsKeyTab.getClient();
                         String realm = client.getRealmString();
                         if (realm == null) {
-                                I18NException.throwFailedLoginException(decryptString(""), new java.lang.String [] { client.toString() });
+                                I18NException.throwFailedLoginException(decryptString(""), new String [] { client.toString() });
                         }
                         PrincipalName server = new PrincipalName(decryptString("") + realm);
                         server.setRealm(realm);
@@ -1128,11 +1126,11 @@ public class Krb5LoginModule implements LoginModule {
                         throw e;
                 }
                 catch (KrbException ke) {
-                        I18NException.throwFailedLoginException(decryptString(""), new java.lang.String [] { ke.toString() });
+                        I18NException.throwFailedLoginException(decryptString(""), new String [] { ke.toString() });
                 }
                 catch (Exception e) {
                         I18NException.throwFailedLoginException(decryptString(""),
-                                                                           new java.lang.String [] { e.toString() });
+                                                                           new String [] { e.toString() });
                 }
 
                 return null;
@@ -1189,11 +1187,11 @@ public class Krb5LoginModule implements LoginModule {
                 }
                 catch (KrbException ke) {
                         I18NException.throwFailedLoginException(decryptString(""),
-                                                                           new java.lang.String [] { ke.toString() });
+                                                                           new String [] { ke.toString() });
                 }
                 catch (Exception e) {
                         I18NException.throwFailedLoginException(decryptString(""),
-                                                                           new java.lang.String [] { e.toString() });
+                                                                           new String [] { e.toString() });
                 }
                 return null;
         }
@@ -1238,7 +1236,7 @@ public class Krb5LoginModule implements LoginModule {
                 }
                 catch (Exception e) {
                         I18NException.throwFailedLoginException(decryptString(""),
-                                                                           new java.lang.String [] { e.toString() });
+                                                                           new String [] { e.toString() });
                 }
 
                 // return service keys
@@ -1268,8 +1266,6 @@ public class Krb5LoginModule implements LoginModule {
                         }
                         else {
                                 // use the requested enc types
-                                new StringBuffer().append(String.valueOf(password)).append(principal.getSalt()).toString();
-                                new Integer(1);
                                 EncryptionKey[] encKeys = new EncryptionKey[defaultEtypes.length];
                                 for (int i = 0; i < encKeys.length; i++) {
                                         encKeys[i] = new EncryptionKey(String.valueOf(password), principal.getSalt(), defaultEtypes[i]);
@@ -1279,7 +1275,7 @@ public class Krb5LoginModule implements LoginModule {
                 }
                 catch (Exception e) {
                         I18NException.throwLoginException(decryptString(""),
-                                                                     new java.lang.String [] { e.toString() });
+                                                                     new String [] { e.toString() });
                 }
                 return credentials;
         }
@@ -1323,7 +1319,7 @@ public class Krb5LoginModule implements LoginModule {
                         }
                         if (username != null) {
                                 int type = PrincipalName.NT_SRV_INST;
-                                if (loginMode == TICKET_CACHE)
+                                if (loginMode == TGT_MODE)
                                         type = PrincipalName.NT_PRINCIPAL;
 
                                 principal = new PrincipalName(username, type);
@@ -1335,14 +1331,14 @@ public class Krb5LoginModule implements LoginModule {
                                 I18NException.throwLoginException(decryptString(""));
 
                         if (password == null) {
-                                String key_lbl = null;
+                                String promptKey = null;
                                 nlName = principal.toString();
                                 if (nlName.length() > 40)
-                                        key_lbl = decryptString("");
+                                        promptKey = decryptString("");
                                 else
-                                        key_lbl = decryptString("");
+                                        promptKey = decryptString("");
 
-                                String formatPrompt = PropertyResource.getGeneralInstance().getFormattedString(key_lbl, new java.lang.String [] { nlName.toString() });
+                                String formatPrompt = PropertyResource.getGeneralInstance().getFormattedString(promptKey, new String [] { nlName });
 
                                 passwordCallback = new PasswordCallback(formatPrompt, false);
                                 callbacks[0] = passwordCallback;
@@ -1388,12 +1384,12 @@ public class Krb5LoginModule implements LoginModule {
                                 message = pr.getString(decryptString(""));
                                 break;
 
-                        case TICKET_CACHE:
+                        case TGT_MODE:
                                 message = pr.getString(decryptString(""));
                                 break;
 
                         default:
-                                message = pr.getFormattedString(decryptString(""), new java.lang.Integer [] { new java.lang.Integer(mode) });
+                                message = pr.getFormattedString(decryptString(""), new Integer [] { new Integer(mode) });
                 }
                 return message;
         }
@@ -1409,7 +1405,7 @@ public class Krb5LoginModule implements LoginModule {
                         case 0x2:
                                 return decryptString("");
 
-                        case TICKET_CACHE:
+                        case TGT_MODE:
                                 return decryptString("");
 
                         default:

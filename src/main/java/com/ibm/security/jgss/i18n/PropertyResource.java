@@ -83,7 +83,7 @@ public final class PropertyResource extends I18NResource {
 
     public String getString(String key) {
 
-        String string = null, localizedKey = null;
+        String localizedKey = null;
 
         //
         // Prepend the key prefix.
@@ -94,8 +94,7 @@ public final class PropertyResource extends I18NResource {
             localizedKey = prefix + key;
         }
         
-        string = bundle.getString(localizedKey);
-        return string;
+        return bundle.getString(localizedKey);
     }
     
     public String getFormattedString(String key, Object[] args) {

@@ -53,7 +53,7 @@ public abstract class AuthZInfo {
             if (className != null) {
                 String classString = new String(className);
  
-                ClassLoader loader = java.lang.ClassLoader.getSystemClassLoader();
+                ClassLoader loader = ClassLoader.getSystemClassLoader();
 
                 cacheClass = 
                     (Class)AccessController.doPrivileged
