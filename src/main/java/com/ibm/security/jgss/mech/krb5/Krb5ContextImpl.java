@@ -61,7 +61,7 @@ import org.ietf.jgss.MessageProp;
 import org.ietf.jgss.Oid;
 
 class Krb5ContextImpl
-    implements com.ibm.security.jgss.spi.GSSContextSpi
+    implements GSSContextSpi
 {
     private static final int
 
@@ -87,7 +87,7 @@ class Krb5ContextImpl
     private Krb5CredElement      delegCredElement  = null;
     private Krb5NameElement      targetName        = null;
     private Krb5NameElement      sourceName        = null;
-    private org.ietf.jgss.GSSContext gssContext        = null;
+    private GSSContext           gssContext        = null;
     private int                  lifetime          = -1;
     private long                 startTime         = 0;
 
@@ -125,7 +125,7 @@ class Krb5ContextImpl
     {
         if (credElement == null) {
             credElement = new Krb5CredElement(null, reqLifetime, reqLifetime,
-                                              1);
+                                              GSSCredential.INITIATE_ONLY);
         } else {
 
             if (credElement.getName() == null)
@@ -154,17 +154,17 @@ class Krb5ContextImpl
     public Krb5ContextImpl (Krb5CredElement credElement)
         throws GSSException
     {
-        this (credElement, (org.ietf.jgss.GSSContext) null);
+        this (credElement, (GSSContext) null);
     }
 
     public Krb5ContextImpl (Krb5CredElement credElement,
-                            org.ietf.jgss.GSSContext gssContext)
+                            GSSContext gssContext)
         throws GSSException
     {
         this.gssContext = gssContext;
 
         if (credElement == null) {
-            credElement = new Krb5CredElement(2);
+            credElement = new Krb5CredElement(GSSCredential.ACCEPT_ONLY);
         } else {
             if (credElement.getName() == null)
                 I18NException.throwGSSException(GSSException.DEFECTIVE_CREDENTIAL,
@@ -215,9 +215,7 @@ class Krb5ContextImpl
             debug.out(Debug.OPTS_CAT_CONTEXT,
                       decodeText(""));
 
-            String serviceName = null;
-
-            serviceName = targetName.toString();
+            String serviceName = targetName.toString();
             PrincipalName serverPrinc = targetName.getKrb5PrincipalName();
             checkServicePermission(serviceName, decodeText(""));
 
@@ -231,12 +229,12 @@ class Krb5ContextImpl
 
                     try {
                         if (GSSManagerImpl.useSubjectCredsOnly()) {
-                            Krb5CredElement krb5Cred;
-                            krb5Cred = new Krb5CredElement(credElement.getName(),
-                                                          targetName,
-                                                          lifetime,
-                                                          lifetime,
-                                                          2);
+                            Krb5CredElement krb5Cred =
+                                new Krb5CredElement(credElement.getName(),
+                                                    targetName,
+                                                    lifetime,
+                                                    lifetime,
+                                                    GSSCredential.ACCEPT_ONLY);
                             credentials = krb5Cred.getKrb5Credentials();
                             debug.out(Debug.OPTS_CAT_CONTEXT,
                                       decodeText(""));
@@ -389,7 +387,7 @@ class Krb5ContextImpl
                                   localSubKey);
                 state = STATE_LOOP;
 
-                if (mutualAuth == false) {
+                if (!mutualAuth) {
                     protReady = true;
                     state = STATE_ESTABLISHED;
                 }
@@ -1819,12 +1817,12 @@ class Krb5ContextImpl
             Credentials delegCreds = null;
             try {
                 if (GSSManagerImpl.useSubjectCredsOnly()) {
-                    Krb5CredElement krb5Cred;
-                    krb5Cred = new Krb5CredElement(credElement.getName(),
-                                                   krbTGTName,
-                                                   lifetime,
-                                                   lifetime,
-                                                   2);
+                    Krb5CredElement krb5Cred =
+                        new Krb5CredElement(credElement.getName(),
+                                            krbTGTName,
+                                            lifetime,
+                                            lifetime,
+                                            GSSCredential.ACCEPT_ONLY);
                     delegCreds = krb5Cred.getKrb5Credentials();
                     if (delegCreds.getTicket() == null)
                         delegCreds = null;

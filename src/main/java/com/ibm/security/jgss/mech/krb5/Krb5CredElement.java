@@ -176,19 +176,19 @@ class Krb5CredElement implements GSSCredentialSpi {
     private Credentials acquireCredentials(GSSNameSpi name, int usage)
         throws GSSException {
 
-        Credentials tmp;
+        Credentials creds;
 
         if (GSSManagerImpl.useSubjectCredsOnly()) {
             if (usage == GSSCredential.INITIATE_ONLY)
-                tmp = acquireSubjectInitiatorCredentials(name);
+                creds = acquireSubjectInitiatorCredentials(name);
             else if (usage == GSSCredential.ACCEPT_ONLY)
-                tmp = acquireSubjectAcceptorCredentials(name);
+                creds = acquireSubjectAcceptorCredentials(name);
 			else if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
 				Credentials e = 
 					acquireSubjectAcceptorCredentials(name);
-				tmp = acquireSubjectInitiatorCredentials(new Krb5NameElement(e.getClient()));
+				creds = acquireSubjectInitiatorCredentials(new Krb5NameElement(e.getClient()));
 				try {
-                    tmp.setServiceKeys(e.getServiceKeys());
+                    creds.setServiceKeys(e.getServiceKeys());
                 }  catch (Exception ex) {
                     I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                     decryptString(""),
@@ -199,18 +199,18 @@ class Krb5CredElement implements GSSCredentialSpi {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 decryptString(""),
                                                 new Integer[]{new Integer(usage)});
-                tmp = null;
+                creds = null;
             }
         } else {    //public credentials
             if (usage == GSSCredential.INITIATE_ONLY) {
-                tmp = acquireInitiatorCredentials(name);
+                creds = acquireInitiatorCredentials(name);
             } else if (usage == GSSCredential.ACCEPT_ONLY) {
-                tmp = acquireAcceptorCredentials(name);
+                creds = acquireAcceptorCredentials(name);
             } else if (usage == GSSCredential.INITIATE_AND_ACCEPT) {
                 Credentials e = acquireAcceptorCredentials(name);
-                tmp = acquireInitiatorCredentials(new Krb5NameElement(e.getClient()));
+                creds = acquireInitiatorCredentials(new Krb5NameElement(e.getClient()));
                 try {
-                    tmp.setServiceKeys(e.getServiceKeys());
+                    creds.setServiceKeys(e.getServiceKeys());
                 }  catch (Exception ex) {
                     I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                     decryptString(""),
@@ -220,32 +220,32 @@ class Krb5CredElement implements GSSCredentialSpi {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                                                 decryptString(""),
                                                 new Integer[]{new Integer(usage)});
-                tmp = null;
+                creds = null;
             }
 		}
 
-        return tmp;
+        return creds;
     }
 
     private Credentials acquireInitiatorCredentials(GSSNameSpi name)
         throws GSSException {
 
-        Credentials tmp = null;
+        Credentials creds = null;
         String localName = null;
 
         try {
             if (name == null) {
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
-                tmp = Credentials.acquireDefaultCreds();
+                creds = Credentials.acquireDefaultCreds();
             } else {
                 localName = name.toString();
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+localName);
-                tmp = 
+                creds = 
                     Credentials.acquireCreds(localName,  
                                              null);
-                if (tmp != null && !tmp.getClient().toString().equals(localName)){
-                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+tmp.getClient().toString());
-                    tmp = null;
+                if (creds != null && !creds.getClient().toString().equals(localName)){
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+creds.getClient().toString());
+                    creds = null;
                 }
             }
         } catch (Exception e) {
@@ -254,7 +254,7 @@ class Krb5CredElement implements GSSCredentialSpi {
                                             new String[]{e.toString()});
         }
 
-        if (tmp == null)
+        if (creds == null)
             I18NException.throwGSSException(GSSException.NO_CRED, 0,
                                             decryptString(""),
                                             new String[]{localName == null ?
@@ -262,13 +262,13 @@ class Krb5CredElement implements GSSCredentialSpi {
                                                                localName});
 
         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
-        return tmp;
+        return creds;
     }
 
     private Credentials acquireAcceptorCredentials(GSSNameSpi name)
         throws GSSException {
 
-        Credentials tmp = null;
+        Credentials creds = null;
 
         String localName = null;
         String principal = null;
@@ -279,27 +279,27 @@ class Krb5CredElement implements GSSCredentialSpi {
                          decryptString(""):
                          decryptString("")+localName);
             debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+principal);
-            tmp = Credentials.getServiceCreds(localName, (File)null);
+            creds = Credentials.getServiceCreds(localName, (File)null);
         } catch (Exception e) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             decryptString(""),
                                             new String[]{e.toString()});
         }
 
-        if (tmp == null)
+        if (creds == null)
             I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             decryptString(""),
                                             new String[]{principal});
 
         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString("")+principal);
 
-        return tmp;
+        return creds;
     }
 
     private Credentials acquireSubjectInitiatorCredentials(GSSNameSpi name)
         throws GSSException {
 
-        Credentials tmp = null;
+        Credentials creds = null;
 
         String firstName = null;
 		String principal = null;
@@ -309,7 +309,7 @@ class Krb5CredElement implements GSSCredentialSpi {
             if (name instanceof Krb5NameElement) {
                 firstName = name.toString();
                 String tmpName = ((Krb5NameElement)name).getPrincipalString();
-                secondName = new StringBuffer().append(decryptString("")).append(tmpName).append("").append(tmpName).toString();
+                secondName = decryptString("") + tmpName + "" + tmpName;
             } else {
                 I18NException.throwGSSException(GSSException.FAILURE, 0,
                                             decryptString(""));
@@ -332,7 +332,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 		if (credential != null) {
 			//convert public Kerberos ticket to com.ibm.security.krb5.Credentials
 			try {
-				tmp = new Credentials(credential.getEncoded(),
+				creds = new Credentials(credential.getEncoded(),
 									  credential.getClient().getName(),
 									  credential.getServer().getName(),
 									  credential.getSessionKey().getEncoded(),
@@ -354,7 +354,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 												new String[]{krb5E.toString()});
 			}           
 		}
-        if (tmp == null)
+        if (creds == null)
             I18NException.throwGSSException(GSSException.NO_CRED, 0,
                                             decryptString(""),
                                             new String[]{firstName == null ?
@@ -363,13 +363,13 @@ class Krb5CredElement implements GSSCredentialSpi {
         
         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
-        return tmp;
+        return creds;
     }
 
     private Credentials acquireSubjectAcceptorCredentials(GSSNameSpi name)
         throws GSSException {
 
-        Credentials tmp = null;
+        Credentials creds = null;
 
         String firstName = null;
         String secondName = null;
@@ -427,7 +427,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 			}
 			
 			try {
-				tmp = new Credentials(credential.getEncoded(),
+				creds = new Credentials(credential.getEncoded(),
 									  credential.getClient().getName(),
 									  credential.getServer().getName(),
 									  credential.getSessionKey().getEncoded(),
@@ -447,9 +447,9 @@ class Krb5CredElement implements GSSCredentialSpi {
 												decryptString(""),
 												new String[]{krb5E.toString()});
 			}
-			if (tmp != null && encKeys != null ) {
+			if (creds != null && encKeys != null ) {
 				try {
-					tmp.setServiceKeys(encKeys);
+					creds.setServiceKeys(encKeys);
 				}  catch (Exception krb5E) {
 					I18NException.throwGSSException(GSSException.FAILURE, 0,
 													decryptString(""),
@@ -464,7 +464,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 											   new Integer(keys[i].getVersionNumber()));	
 			}
 			try {
-				tmp = new Credentials(keys[0].getPrincipal().getName(), encKeys);
+				creds = new Credentials(keys[0].getPrincipal().getName(), encKeys);
 			} catch (KrbException krbE) {
 				I18NException.throwGSSException(GSSException.NO_CRED, 0,
 												decryptString(""),
@@ -474,7 +474,7 @@ class Krb5CredElement implements GSSCredentialSpi {
 		}
 
 
-        if (tmp == null)
+        if (creds == null)
             I18NException.throwGSSException(GSSException.NO_CRED, 0,
 											decryptString(""),
 											new String[]{firstName});
@@ -482,7 +482,7 @@ class Krb5CredElement implements GSSCredentialSpi {
         debug.out(Debug.OPTS_CAT_CREDENTIAL, decryptString(""));
 
 
-        return tmp;
+        return creds;
     }
 
     Krb5CredElement(Credentials credentials) throws GSSException {

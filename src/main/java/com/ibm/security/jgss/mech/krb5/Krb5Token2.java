@@ -95,9 +95,7 @@ abstract class Krb5Token2 {
      * @throws GSSException if the header cannot be encoded
      */
     byte[] wrapToken (byte[] message) throws GSSException {
-        byte[] krb5tok5 = new TokenHeader (GSSManagerImpl.MECH_TYPE_KRB5, message).asn1Encode();
-
-        return krb5tok5;
+        return new TokenHeader (GSSManagerImpl.MECH_TYPE_KRB5, message).asn1Encode();
     }
     
   /**

@@ -197,17 +197,16 @@ public final class Des3EType extends EncryptionType {
             if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 			{
                 Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-                String string = encoder.encodeBuffer(decrypted);
-                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
+                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + encoder.encodeBuffer(decrypted));
             }
         }
-        catch (KrbCryptoException krbcryptoexception)
+        catch (KrbCryptoException e)
 		{
-            throw krbcryptoexception;
+            throw e;
         }
-        catch (Exception exception)
+        catch (Exception e)
 		{
-            throw new KrbCryptoException(exception.toString(), true);
+            throw new KrbCryptoException(e.toString(), true);
         } finally {
             if ( Kc != null )
                 Arrays.fill(Kc, (byte)0);
@@ -274,18 +273,17 @@ public final class Des3EType extends EncryptionType {
             if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 			{
                 Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-                String string = encoder.encodeBuffer(output);
-                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
+                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + encoder.encodeBuffer(output));
             }
             return output;
         }
-        catch (KrbCryptoException krbcryptoexception1)
+        catch (KrbCryptoException e)
 		{
-            throw krbcryptoexception1;
+            throw e;
         }
-        catch (Exception exception1)
+        catch (Exception e)
 		{
-            throw new KrbCryptoException(exception1.toString(), true);
+            throw new KrbCryptoException(e.toString(), true);
         } finally {
             if ( Kc != null )
                 Arrays.fill(Kc, (byte)0);
@@ -315,22 +313,21 @@ public final class Des3EType extends EncryptionType {
         try
         {
             Cipher cipher = Cipher.getInstance(decodeString(""));
-            SecretKeySpec secretkeyspec = new SecretKeySpec(key, decodeString(""));
+            SecretKeySpec secretKey = new SecretKeySpec(key, decodeString(""));
             if ( iv == null )
                 iv = ZERO_IV;
-            cipher.init(mode, secretkeyspec, new IvParameterSpec(iv), new SecureRandom());
+            cipher.init(mode, secretKey, new IvParameterSpec(iv), new SecureRandom());
             byte[] temp = cipher.doFinal(plain);
             if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 			{
                 Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-                String string = encoder.encodeBuffer(temp);
-                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
+                dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + encoder.encodeBuffer(temp));
             }
             return temp;
         }
-        catch (Exception exception)
+        catch (Exception e)
 		{
-            throw new KrbCryptoException(exception.toString(), true);
+            throw new KrbCryptoException(e.toString(), true);
         }
     }
 
@@ -342,8 +339,8 @@ public final class Des3EType extends EncryptionType {
             mac.init(new SecretKeySpec(key, decodeString("")));
             mac.update(data);
             hash = mac.doFinal();
-        } catch (Exception exception) {
-            throw new KrbCryptoException(exception.toString(), true);
+        } catch (Exception e) {
+            throw new KrbCryptoException(e.toString(), true);
         }
         if ( hash.length != SHA1_DIGEST_SIZE )
             throw new KrbCryptoException(decodeString(""),
@@ -353,8 +350,7 @@ public final class Des3EType extends EncryptionType {
         if ( Krb5Debug.on(Krb5Debug.CRYPTO) )
 		{
             Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
-            String string = encoder.encodeBuffer(hash);
-            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + encoder.encodeBuffer(hash));
         }
         return hash;
     }
@@ -427,8 +423,7 @@ public final class Des3EType extends EncryptionType {
             Krb5Debug dbg = new Krb5Debug(decodeString("") + Thread.currentThread().getName() + decodeString(""));
             // key material is not dumped, only its length
             dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + baseKey.length);
-            String string = encoder.encodeBuffer(constantArray);
-            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + string);
+            dbg.out(Krb5Debug.CRYPTO, DES3 + decodeString("") + encoder.encodeBuffer(constantArray));
         }
         byte[] plaintext = null;
         byte[] ciphertext = null;
