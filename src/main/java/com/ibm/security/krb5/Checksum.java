@@ -310,11 +310,11 @@ public class Checksum {
 		DerOutputStream bytes = new DerOutputStream();
 		DerOutputStream temp = new DerOutputStream();
 		temp.putInteger(BigInteger.valueOf(cksumType));
-		bytes.write(DerValue.createTag(com.ibm.security.util.DerValue.TAG_CONTEXT, true,
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) 0x00), temp);
 		temp = new DerOutputStream();
 		temp.putOctetString(checksum);
-		bytes.write(DerValue.createTag(com.ibm.security.util.DerValue.TAG_CONTEXT, true,
+		bytes.write(DerValue.createTag(DerValue.TAG_CONTEXT, true,
 				(byte) 0x01), temp);
 		temp = new DerOutputStream();
 		temp.write(DerValue.tag_Sequence, bytes);
