@@ -200,8 +200,7 @@ public class KrbTgsReq
     KrbApReq apReq = new KrbApReq(new APOptions(), ticket, sessionKey, clientRealm, clientName, checksum, ctime, subKey, null, null, 7);
     byte[] apReqBytes = apReq.getMessage();
     PAData[] paData = { new PAData(1, apReqBytes) };
-    TGSReq tgsReq = new TGSReq(paData, body);
-    return tgsReq;
+    return new TGSReq(paData, body);
   }
   
   TGSReq getRequest()

@@ -2520,9 +2520,7 @@ class Krb5ContextImpl
                                   encKrbCredPart.asn1Encode(),
                                   14);
 
-        KRBCred krbCred = new KRBCred(tickets, encryptedData);
-
-        return krbCred;
+        return new KRBCred(tickets, encryptedData);
     }
 
     private EncryptionKey generateSubKey(EncryptionKey sessionKey)

@@ -379,8 +379,7 @@ public final class Des3EType extends EncryptionType {
             I18NException.throwIllegalArgumentException(decodeString(""));
         NFold nfold = new NFold(string);
         byte[] tkey = makeKey( nfold.fold(NFOLD_SIZE) );
-        byte[] key = deriveKey(tkey, KERBEROS);
-        return key;
+        return deriveKey(tkey, KERBEROS);
     }
 
     public static final byte[] stringToKey(String string, String salt) throws KrbCryptoException {
