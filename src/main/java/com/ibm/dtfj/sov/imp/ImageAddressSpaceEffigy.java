@@ -50,9 +50,7 @@ public abstract class ImageAddressSpaceEffigy extends Effigy
 
     public Iterator getProcesses(  ) 
      {
-        Iterator myProcesses = this.myproxy.getProcesses(  ) ;
-
-        return myProcesses;
+        return this.myproxy.getProcesses(  );
     } 
 
     private ImageProcess myCurrentProcess = null;
@@ -71,19 +69,15 @@ public abstract class ImageAddressSpaceEffigy extends Effigy
     public ImagePointer getPointer( long address ) 
      {
         // Not cached: each address gives its own pointer, so a new effigy is built on every call.
-        ImagePointer myPointer = (ImagePointerEffigy)
+        return (ImagePointerEffigy)
             Effigy.create( "ImagePointerEffigy", 
                 this.myproxy.getPointer( address ),
                 this.context, this.context.getPlatformName() );
-
-        return myPointer;
     } 
 
     public Iterator getImageSections(  ) 
      {
-        Iterator myImageSections = this.myproxy.getImageSections(  ) ;
-
-        return myImageSections;
+        return this.myproxy.getImageSections(  );
     } 
 
 }

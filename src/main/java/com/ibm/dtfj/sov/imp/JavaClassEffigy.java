@@ -200,10 +200,7 @@ public abstract class JavaClassEffigy extends Effigy
      */
     public Iterator getInterfaces(  ) 
      {
-            Iterator myInterfaces = 
-                this.myproxy.getInterfaces(  ) ;
-
-        return myInterfaces;
+            return this.myproxy.getInterfaces(  );
 
     } 
 

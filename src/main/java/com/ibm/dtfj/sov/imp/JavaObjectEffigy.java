@@ -158,10 +158,7 @@ public abstract class JavaObjectEffigy extends Effigy
     public Iterator getSections(  ) 
      {
             // Not cached and not wrapped: the proxy's iterator is returned as is.
-            Iterator mySections = 
-                this.myproxy.getSections(  ) ;
-
-        return mySections;
+            return this.myproxy.getSections(  );
 
     } 
 

@@ -127,11 +127,8 @@ public abstract class JavaRuntimeEffigy extends Effigy
                                   boolean formatted ) 
         throws CorruptDataException
      {
-            Object myTraceBuffer = 
-                this.myproxy.getTraceBuffer( bufferName,
+            return this.myproxy.getTraceBuffer( bufferName,
                     formatted );
-
-        return myTraceBuffer;
 
     } 
 

@@ -43,8 +43,7 @@ public class Generator {
             len--;
 
         try {
-            String str = new String(strings, offset, len, encoding);
-            return str;
+            return new String(strings, offset, len, encoding);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -151,7 +150,7 @@ public class Generator {
             int strSize = in.readInt();
             long fileLength = in.length();
             // Checked against the file length before allocating, so no array larger than the file
-            // is requested. Offset 100 with size 50 in a 120-byte file fails because 50 > 20.
+            // is requested.
             if (strOffset < 0 || strSize < 0 || strOffset > fileLength
                     || strSize > fileLength - strOffset) {
                 System.err.println("Corrupt string table in symbol file " + fileName);
@@ -188,7 +187,7 @@ public class Generator {
 
                 myCtypes.create(typeNum, baseType, size, name, description);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return;
         }

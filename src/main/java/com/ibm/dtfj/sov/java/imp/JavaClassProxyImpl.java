@@ -229,8 +229,7 @@ public class JavaClassProxyImpl implements JavaClassProxy {
 
 		public byte getConstantPoolType(int item) throws MemoryAccessException {
 			// One type byte per entry, indexed directly by item number.
-			byte result = (byte) context.readByte(poolTypeAddress + item);
-			return result;
+			return (byte) context.readByte(poolTypeAddress + item);
 		}
 
 		// This routine attempts to resolve the supplied constant pool entry

@@ -142,8 +142,7 @@ public class SyntheticArrayClassProxyImpl implements JavaClassProxy
     /* step 1: swap the bytes within each 16 bit atom of hash */
     int reverseHash1 = (reverseHash & 0x00ff00ff) << 8 | (reverseHash & 0xff00ff00) >>> 8;
     /* step 2: swap the two 16 bit atoms of hash */
-    int reverseHash2 = (int)((reverseHash1 >>> 16) | (reverseHash1 << 16));
-    return reverseHash2;
+    return (reverseHash1 >>> 16) | (reverseHash1 << 16);
   }
 
   /**

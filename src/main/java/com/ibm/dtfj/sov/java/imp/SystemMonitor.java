@@ -184,8 +184,7 @@ public abstract class SystemMonitor
 											deliveredCorruptData = true;
 											return corruptData;
 										}
-									JavaThreadProxy returnThread = thisWaiterThread;
-									return returnThread;
+									return thisWaiterThread;
 								}
 						}
 					else
@@ -298,9 +297,7 @@ public abstract class SystemMonitor
 				// The address is boxed here and unboxed by reflection into the long parameter.
 				Object[] constructorArgs = { new Long(systemMonitorAddress), jvm, context};
 
-				SystemMonitor systemMonitor = (SystemMonitor) platformClassConstructor.newInstance(constructorArgs);
-
-				return systemMonitor;
+				return (SystemMonitor) platformClassConstructor.newInstance(constructorArgs);
 
 			}
 			catch (Exception e)
