@@ -180,7 +180,7 @@ public class SDFFProcess implements ImageProcessProxy {
 		sb.append("Loaded Libraries\n");
 		Iterator libraryIterator = libraries.iterator();
 		while (libraryIterator.hasNext())
-			sb.append("\t" + ((ImageModuleProxy) libraryIterator.next()).toString() + "\n");
+			sb.append("\t" + libraryIterator.next().toString() + "\n");
 		return sb.toString();
 	}
 
@@ -271,8 +271,8 @@ public class SDFFProcess implements ImageProcessProxy {
 
 					threads.add(t);
 					// search for Java threads
-					if (true == t.getIsJava()) {
-						if (false == hasJavaThreads) {
+					if (t.getIsJava()) {
+						if (!hasJavaThreads) {
 							hasJavaThreads = true;
 						}
 					}
@@ -334,8 +334,6 @@ public class SDFFProcess implements ImageProcessProxy {
 			// metadata offset)
 			long real_data_length = length - 8 - 8 - 8;
 
-			// Example: a length of 88 leaves 64 bytes of data, so the loop below stops once the
-			// pointer reaches offset_in_file + 80.
 			if (real_data_length > 0) {
 				// 8 for height of section, 8 for type/content
 				// so now points at either the NULL or Eyecatcher
@@ -345,7 +343,7 @@ public class SDFFProcess implements ImageProcessProxy {
 				// Each entry is address, size, name length (all longs), then the name padded to 8
 				// bytes. Any Exception or Error, including out-of-memory, ends the loop, but the
 				// modules already added stay.
-				while (false == bDone && false == bFormatError) {
+				while (!bDone && !bFormatError) {
 					try {
 						long modAddr = raf.readLong();
 						long modSize = raf.readLong();
@@ -369,12 +367,10 @@ public class SDFFProcess implements ImageProcessProxy {
 						libraries
 								.add(new ImageModuleProxy(modName, sectionVec));
 						// Skip padding up to the next 8-byte boundary
-						int hack = (modnameSize % 8);
-						// Example: a 13-byte name gives 13 % 8 = 5, so 3 padding bytes are skipped
-						// and the entry takes 24 + 16 = 40 bytes.
-						if (hack > 0) {
-							byte[] baHack = new byte[8 - hack];
-							raf.read(baHack);
+						int nameRemainder = (modnameSize % 8);
+						if (nameRemainder > 0) {
+							byte[] baPadding = new byte[8 - nameRemainder];
+							raf.read(baPadding);
 						}
 						// Ending the loop depends only on the file position, so the last entry
 						// must end at or beyond the data end.

@@ -79,7 +79,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
     // at the last field read.
     fieldBlockDO.setAddress(fieldBlockAddress);
     StructuredDataLocator fieldBlockReader=fieldBlockDO.getReader();
-    name=(String) fieldBlockReader.getString("member.name");
+    name=fieldBlockReader.getString("member.name");
     access=fieldBlockReader.getshort("member.access");
     flags=fieldBlockReader.getshort("member.flags");
     offset=fieldBlockReader.getint("value.instance_offset");
@@ -94,7 +94,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
       {
     // Signature is read only for non-reference fields. For reference fields it stays null:
     // toString then shows "null", and getValue returns before reaching the signature switch.
-    signature=(String) fieldBlockReader.getString("member.signature");
+    signature=fieldBlockReader.getString("member.signature");
       }
     
     attributes=new TreeMap();
@@ -338,14 +338,14 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
       {
 	return "null";
       }
-    JavaObjectProxyImpl hopi=(JavaObjectProxyImpl)JavaObjectProxyImpl.getInstance(reference,context);
+    JavaObjectProxyImpl objectProxy=(JavaObjectProxyImpl)JavaObjectProxyImpl.getInstance(reference,context);
 
     // Arrays are shown only by address, e.g. "Array@0x1a2b", and their class name is not read.
-    if (hopi.isArray()) {
+    if (objectProxy.isArray()) {
         return "Array@0x"+Long.toHexString(reference);
     }  
 
-    long classBlockAddress=hopi.getClassAddress();
+    long classBlockAddress=objectProxy.getClassAddress();
     
     useReaders(context);
     if (classBlockDO==null) {
@@ -354,7 +354,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
     
     classBlockDO.setAddress(classBlockAddress);
     
-    String className = (String)classBlockDO.getReader().getString("obj.name");
+    String className = classBlockDO.getReader().getString("obj.name");
 
     if (!className.equals("java/lang/String")) {
         // Non-String objects print as class name and hex address, e.g. "java/lang/Object@0x1a2b".
@@ -368,7 +368,7 @@ public class ObjectFieldProxyImpl implements ObjectFieldProxy
     stringDO.setAddress(reference);
 
     //Crop the value to the string's count
-    String resultString = (String) (stringDO.getReader().getString("obj.value"));
+    String resultString = stringDO.getReader().getString("obj.value");
     // The stored char data may run past the string's length, so it is cut to count. A count larger
     // than the data makes substring throw.
     return resultString.substring(0,stringDO.getReader().getLong("obj.count").intValue());
