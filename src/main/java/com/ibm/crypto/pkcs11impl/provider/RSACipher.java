@@ -14,6 +14,8 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
@@ -33,7 +35,7 @@ import javax.crypto.ShortBufferException;
 
 public final class RSACipher extends CipherSpi {
     private boolean decrypting = false;
-    java.security.SecureRandom random = null;
+    SecureRandom random = null;
     PKCS11Cipher cipher = null;
     private int mechanism;
     private int paddingIndicator = 0; // Assume PKCS padding is used.
@@ -185,16 +187,16 @@ public final class RSACipher extends CipherSpi {
         else
             decrypting = false;
 
-        PKCS11Key key1;
+        PKCS11Key pkcs11Key;
         if (key == null) {
             throw new InvalidKeyException("No key given");
         }
 
-        String pszkey = key.getAlgorithm();
+        String algorithm = key.getAlgorithm();
 
-        if (!pszkey.equals("RSA")) {
+        if (!algorithm.equals("RSA")) {
             throw new InvalidKeyException("Not a RSA key."
-                    + "  Key algorithm is " + pszkey + ".");
+                    + "  Key algorithm is " + algorithm + ".");
         }
 
         if (key instanceof PublicKey) {
@@ -203,18 +205,14 @@ public final class RSACipher extends CipherSpi {
                         "Public Key cannot be used to decrypt.");
             }
 
-            if (key instanceof java.security.interfaces.RSAPublicKey) { // Plain
-                // Key
-                // not
-                // from
-                // SW
+            if (key instanceof RSAPublicKey) { // Plain key, not from SW
                 KeyFactory kf = null;
                 try {
                     // Plain RSA keys are translated by this provider's KeyFactory into a PKCS11Key
                     // so the token can use them; any failure, including the provider being
                     // unavailable, surfaces as InvalidKeyException.
                     kf = KeyFactory.getInstance("RSA", "IBMPKCS11Impl");
-                    key1 = (PKCS11Key) kf.translateKey(key);
+                    pkcs11Key = (PKCS11Key) kf.translateKey(key);
                 } catch (Exception e) {
                     if (debug != null) {
                         debug.exception(16384L, className, "engineInit", new InvalidKeyException(
@@ -225,10 +223,9 @@ public final class RSACipher extends CipherSpi {
                     throw new InvalidKeyException("Cannot convert key: " + key
                             + " with reason: " + e.getMessage());
                 }
-            } else if (key instanceof PKCS11Key) // TBD: make sure it is RSA
-            // key.
+            } else if (key instanceof PKCS11Key) // TBD: make sure it is RSA key.
             {
-                key1 = (PKCS11Key) key;
+                pkcs11Key = (PKCS11Key) key;
             } else {
                 if (debug != null) {
                     debug.exception(16384L, className, "engineInit", new InvalidKeyException("not RSA key"));
@@ -238,10 +235,10 @@ public final class RSACipher extends CipherSpi {
             }
 
             try {
-                // The modulus is read from the caller's key, not from key1, so a PKCS11Key passed
+                // The modulus is read from the caller's key, not from pkcs11Key, so a PKCS11Key passed
                 // in directly must also implement RSAPublicKey; otherwise the cast fails and "Bad
                 // key encoding" is thrown.
-                java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) key;
+                RSAPublicKey pub = (RSAPublicKey) key;
                 modulus = pub.getModulus();
             } catch (Exception ex) {
                 throw new InvalidKeyException("Bad key encoding");
@@ -252,12 +249,12 @@ public final class RSACipher extends CipherSpi {
                 throw new InvalidKeyException(
                         "Private key cannot be used to encrypt.");
             }
-            if (key instanceof java.security.interfaces.RSAPrivateKey
+            if (key instanceof RSAPrivateKey
                     || key instanceof RSAPrivateCrtKey) {
                 KeyFactory kf = null;
                 try {
                     kf = KeyFactory.getInstance("RSA", "IBMPKCS11Impl");
-                    key1 = (PKCS11Key) kf.translateKey(key);
+                    pkcs11Key = (PKCS11Key) kf.translateKey(key);
                 } catch (Exception e) {
                     if (debug != null) {
                         debug.exception(16384L, className, "engineInit", new InvalidKeyException(
@@ -268,9 +265,8 @@ public final class RSACipher extends CipherSpi {
                     throw new InvalidKeyException("Cannot convert key: " + key
                             + " with reason: " + e.getMessage());
                 }
-            } else if (key instanceof PKCS11Key) {// TBD: make sure it is
-                // RSA.
-                key1 = (PKCS11Key) key;
+            } else if (key instanceof PKCS11Key) {// TBD: make sure it is RSA.
+                pkcs11Key = (PKCS11Key) key;
             } else {
                 if (debug != null) {
                     debug.exception(16384L, className, "engineInit", new InvalidKeyException("not RSA key"));
@@ -282,7 +278,7 @@ public final class RSACipher extends CipherSpi {
             try {
                 // As with the public branch, the modulus comes from the caller's key, which must
                 // implement RSAPrivateKey for this cast to succeed.
-                java.security.interfaces.RSAPrivateKey priv = (java.security.interfaces.RSAPrivateKey) key;
+                RSAPrivateKey priv = (RSAPrivateKey) key;
                 modulus = priv.getModulus();
             } catch (Exception ex) {
                 throw new InvalidKeyException("Bad key encoding");
@@ -301,7 +297,7 @@ public final class RSACipher extends CipherSpi {
         cipher = new PKCS11Cipher(mechanism);
         // The mechanism is fixed here, so a padding change made after init does not affect this
         // cipher until the next init. The random argument is not passed on; null is given instead.
-        cipher.engineInit(opmode, key1.getObject(), null,
+        cipher.engineInit(opmode, pkcs11Key.getObject(), null,
                 (modulus.bitLength() + 7) / 8);
     }
 
@@ -476,7 +472,7 @@ public final class RSACipher extends CipherSpi {
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
 
-        int Bit_Len = 0;
+        int bitLength = 0;
         BigInteger n;
 
         // Only the modulus bit length is returned, e.g. 2048 for a 2048-bit key. A public or
@@ -484,18 +480,18 @@ public final class RSACipher extends CipherSpi {
         // No init is needed.
         if (key instanceof PublicKey) {
             try {
-                java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) key;
+                RSAPublicKey pub = (RSAPublicKey) key;
                 n = pub.getModulus();
-                Bit_Len = n.bitLength();
+                bitLength = n.bitLength();
             } catch (Exception ex) {
                 throw new InvalidKeyException("Bad key encoding");
             }
 
         } else if (key instanceof PrivateKey) {
             try {
-                java.security.interfaces.RSAPrivateKey priv = (java.security.interfaces.RSAPrivateKey) key;
+                RSAPrivateKey priv = (RSAPrivateKey) key;
                 n = priv.getModulus();
-                Bit_Len = n.bitLength();
+                bitLength = n.bitLength();
             } catch (Exception ex) {
                 throw new InvalidKeyException("Bad key encoding");
             }
@@ -504,7 +500,7 @@ public final class RSACipher extends CipherSpi {
             throw new InvalidKeyException(
                     "Must be either public key or private key.");
 
-        return Bit_Len;
+        return bitLength;
     }
 
     /**
