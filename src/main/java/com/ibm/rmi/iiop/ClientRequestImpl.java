@@ -308,7 +308,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
 
             // For a one-way call, whatever send() returns is discarded and null is returned.
             response = (ClientResponse) conn.send(this, isOneway);
-            if (isOneway == true) {
+            if (isOneway) {
                 if (ORBRas.isTrcLogging) {
                     ORBRas.orbTrcLogger.exit(4100L,
                         this,

@@ -60,8 +60,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     protected ORB orb;
     protected long timeStamp = 0;
     protected boolean isServer = false;
-    protected java.util.Hashtable fragments;
-    private java.util.Hashtable out_calls = new Hashtable();
+    protected Hashtable fragments;
+    private Hashtable out_calls = new Hashtable();
     protected int requestCount = 0;
     protected ServerGIOP server;
 
@@ -111,7 +111,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     private short addressingDisposition = org.omg.GIOP.KeyAddr.value;
     private Object lockAddrDisp = new Object();
 
-    private static Hashtable cbs = new java.util.Hashtable();
+    private static Hashtable cbs = new Hashtable();
 
     // Partner information used to determine capabilities
 
@@ -238,18 +238,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection 
     }
 
     public void updateTimeStamp() {
-
-Class class1;      
-        if (connectionClass == null)
-        {
-        class1 =  classForName("com.ibm.rmi.iiop.Connection");
-        connectionClass = class1; 
-        }
-        else
-        {
-        class1 = connectionClass;
-        }
-        synchronized (class1) {
+        synchronized (Connection.class) {
         timeStamp = globalTimeCounter++;
         }
     }
@@ -361,9 +350,9 @@ Class class1;
                         this,
                         "setPartnerVersion:606",
                         "partnerVersion set to 0x" +
-                        Integer.toHexString( (int) partnerMajor) + ":" +
+                        Integer.toHexString( partnerMajor) + ":" +
                         partnerMinor + ":" +
-                        Integer.toHexString( (int) partnerExtended));
+                        Integer.toHexString( partnerExtended));
                     return;
                 }
             }
@@ -377,15 +366,15 @@ Class class1;
                                this,
                                "setPartnerVersion:620",
                                "PartnerVersion conflict: received 0x" +
-                               Integer.toHexString( (int) partnerMajor)
+                               Integer.toHexString( partnerMajor)
                                + ":" +
                                partnerMinor + ":" +
-                               Integer.toHexString( (int) partnerExtended)
+                               Integer.toHexString( partnerExtended)
                                + ". Already set to 0x" +
-                               Integer.toHexString( (int) this.partnerMajor)
+                               Integer.toHexString( this.partnerMajor)
                                + ":" +
                                this.partnerMinor + ":" +
-                               Integer.toHexString( (int) this.partnerExtended));
+                               Integer.toHexString( this.partnerExtended));
         }
     }
 
@@ -1585,7 +1574,7 @@ Class class1;
         }
 
         try {
-            if (isServer == true) // server sends close connection msg
+            if (isServer) // server sends close connection msg
                 {
                 sendCloseConnection();
                 setState(CLOSE_SENT);
@@ -1964,7 +1953,7 @@ Class class1;
                               this,
                               "doLocateRequestWork:2584",
                               ex);
-            if (ex instanceof SystemException && message.preGIOP12() == false ) {
+            if (ex instanceof SystemException && !message.preGIOP12() ) {
                 se = (SystemException) ex;
                 lrm =    new LocateReplyMessage (
                 requestId,
@@ -2130,16 +2119,6 @@ private synchronized  boolean isProcessingInput() {
     processingInput = isInUse;
   }
 
-static   Class connectionClass; 
-
-static    Class classForName(String name)
-{
-    try {
-        return java.lang.Class.forName(name);
-    } catch( ClassNotFoundException ex ) {
-        throw new NoClassDefFoundError(ex.getMessage());
-    }
-}
 
 
 }
