@@ -12,6 +12,7 @@ import java.security.Provider;
 import javax.security.auth.kerberos.ServicePermission;
 
 import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
@@ -106,11 +107,11 @@ public final class Krb5MechFactory implements MechanismFactory {
         Krb5NameElement credName = (Krb5NameElement)credElement.getName();
 
         switch (usage) {
-        case 1: // initiate only
+        case GSSCredential.INITIATE_ONLY:
             checkServicePermission(secMgr, credName, (Krb5NameElement)inputName);
             break;
 
-        case 2: // accept only
+        case GSSCredential.ACCEPT_ONLY:
             checkNamePermission(secMgr, credName, (Krb5NameElement)inputName);
             break;
 
