@@ -32,7 +32,6 @@ public class KrbAsReq {
 
     private PrincipalName client;
     private int nonce;
-    private EncryptionKey key;
     private byte[] request;
     private byte[] reply;
 
@@ -49,7 +48,6 @@ public class KrbAsReq {
             PrincipalName server, Date from, Date till, Date renewTill, int[] eTypes,
             HostAddresses addresses, Object[] additionalTickets) throws KrbException {
         this.client = client;
-        this.key = key;
         nonce = new SecureRandom().nextInt() & 0x7fffffff;
         KdcReqBody body = new KdcReqBody();
         body.setKdcOptions(options != null ? options : new KDCOptions());
